@@ -44,7 +44,7 @@ import com.welnemex.bluetooth.OnButtonPressListener;
 import com.welnemex.bluetooth.OnColorCaptureListener;
 import com.welnemex.bluetooth.OnDisconnectListener;
 import com.welnemex.bluetooth.ScanCount;
-import com.welnemex.bluetooth.SpectroColorInstrument;
+import com.welnemex.bluetooth.CorrectionFlags;
 import com.welnemex.bluetooth.SpectroInfo;
 import com.welnemex.bluetooth.VerificationCheckResult;
 import com.welnemex.color.ColorScan;
@@ -729,10 +729,10 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
         Gson gson = new Gson();
         String colorScanJSONText = gson.toJson(JSONUtility.recursivelyDeconstructReadableMap(reactNativeJSON));
         ColorScan recomputedColorScan = ColorScan.create(colorScanJSONText);
-        // Requires the connected instrument to be a SpectroColorInstrument; any other type throws
+        // Requires the connected instrument to be a CorrectionFlags spectro; any other type throws
         // ClassCastException here.
-        SpectroColorInstrument spectroCol = (SpectroColorInstrument) getConnectedColorimeter();
-        spectroCol.recompute(recomputedColorScan, new OnColorCaptureListener() {
+        CorrectionFlags spectroCol = (CorrectionFlags) getConnectedColorimeter();
+        spectroCol.simulateScan(recomputedColorScan, new OnColorCaptureListener() {
             @Override
             public void onColorCapture(ColorInstrument colorimeter, ColorScan color) {
                 promise.resolve(JSONUtility.convert(color.toMap()));
