@@ -1,0 +1,5 @@
+package com.welnemex.bluetooth;
+
+public interface OnButtonPressListener {
+  void onButtonPress(ColorInstrument colorimeter);
+}
