@@ -1,32 +1,13 @@
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.welnemex.ColorInstrumentModule;
-import com.welnemex.ColorInstrumentPackage;
-import com.welnemex.VariableColorModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.calibration.CalibrationPackage;
 import stubs.calibration.CalibrationServer;
 import stubs.instrument.SpectroInstrument;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Plays the JavaScript side of the library under Robolectric: creates the package's modules on the
@@ -35,87 +16,80 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
-    private final List<String> events = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> {
-            events.add(name);
-            System.out.println("event " + name + " " + data);
-        });
-        Map<String, NativeModule> modules = new HashMap<>();
-        for (NativeModule module : new ColorInstrumentPackage().createNativeModules(context)) {
-            module.initialize();
-            modules.put(module.getName(), module);
-        }
-        ColorInstrumentModule colorimeter = (ColorInstrumentModule) modules.get("Colorimeter");
-        VariableColorModule sdk = (VariableColorModule) modules.get("VariableColor");
-
+        JsSide js = new JsSide(true);
         // Before init every job answers didError 10 "sdk-not-initialized".
-        colorimeter.discoverPeripherals(JavaOnlyMap.of("devices", new JavaOnlyArray()));
-        idle();
+        js.colorimeter.discoverPeripherals(JavaOnlyMap.of("devices", new JavaOnlyArray()));
+        js.idle();
 
-        // The stand-ins: the calibration server (127.0.0.1, ephemeral port) and one instrument.
-        SpectroInstrument instrument = new SpectroInstrument("C0:FF:EE:00:00:01", "SP100001");
+        // The stand-ins: the calibration server (127.0.0.1, ephemeral port) and two instruments.
         SpectroInstrument.enableBluetooth();
-        try (CalibrationServer server = new CalibrationServer().put("SP100001", CalibrationPackage.zip("SP100001"))) {
-            sdk.init(JavaOnlyMap.of("calibration_url", server.url()), promise("init"));
-            idle();
-            colorimeter.isConnected(callback("isConnected"));
+        SpectroInstrument first = new SpectroInstrument("C0:FF:EE:00:00:01", "SP100001");
+        SpectroInstrument second = new SpectroInstrument("C0:FF:EE:00:00:02", "SP100002");
+        second.setRssi(-70);
+        try (CalibrationServer server = new CalibrationServer()
+                .put("SP100001", CalibrationPackage.zip("SP100001"))
+                .put("SP100002", CalibrationPackage.zip("SP100002"))) {
+            js.init(server.url());
+            js.colorimeter.isConnected(js.result("isConnected"));
 
-            instrument.advertise();
-            colorimeter.discoverPeripherals(JavaOnlyMap.of("devices", new JavaOnlyArray()));
-            await(() -> events.contains("didDiscoverPeripheral"));
-            colorimeter.stopDiscovery();
+            // Finding instruments: both answer one general scan, strongest first.
+            first.advertise();
+            second.advertise();
+            int mark = js.mark();
+            js.colorimeter.discoverPeripherals(JavaOnlyMap.of("devices", new JavaOnlyArray()));
+            js.await(() -> js.last("didDiscoverPeripheral") != null
+                    && js.last("didDiscoverPeripheral").getArray("devices").size() == 2);
+            js.colorimeter.stopDiscovery();
 
-            // LEAD: the later jobs in a row, e.g.
-            //   colorimeter.connectToWithAttempt(instrument.getDevice().getAddress(), "attempt-1");
-            //   await(() -> events.contains("didPeripheralConnect"));
-            //   colorimeter.requestColorScan(JavaOnlyMap.of(), promise("requestColorScan")); ...
-        }
-    }
+            // Connecting: the first connect downloads the calibration package.
+            mark = js.mark();
+            js.colorimeter.connectToWithAttempt(first.getDevice().getAddress(), "attempt-1");
+            js.await("didPeripheralConnect", mark);
+            js.colorimeter.isConnected(js.result("isConnected"));
+            js.colorimeter.getDeviceInfo(js.result("getDeviceInfo"));
+            js.await(() -> js.last("didPeripheralConnect") != null);
+            first.pressButton();
+            js.await("didPressButton", mark);
+            js.colorimeter.setKeepAlive(true);
 
-    private Promise promise(String job) {
-        return new Promise() {
-            @Override
-            public void resolve(Object value) {
-                System.out.println(job + " resolved " + value);
+            // Colour: a scan, the same scan recomputed, a calibration scan, the calibration state.
+            JsSide.Result scan = js.result("requestColorScan");
+            js.colorimeter.requestColorScan(JavaOnlyMap.of(), scan);
+            scan.await();
+            JsSide.Result recompute = js.result("recompute");
+            js.colorimeter.recompute(scan.map(), recompute);
+            recompute.await();
+            JsSide.Result calibrationScan = js.result("requestCalibrationScan");
+            js.colorimeter.requestCalibrationScan(calibrationScan);
+            calibrationScan.await();
+            js.colorimeter.checkIsCalibrated(js.result("checkIsCalibrated"));
+
+            // Field calibration: white, green and blue tiles, then verification of green and blue.
+            JavaOnlyArray tiles = new JavaOnlyArray();
+            JavaOnlyArray verification = new JavaOnlyArray();
+            for (CalibrationPackage.Tile tile : new CalibrationPackage.Tile[]{
+                    CalibrationPackage.WHITE, CalibrationPackage.GREEN, CalibrationPackage.BLUE}) {
+                first.setNextScan(tile.sense, tile.ambient, tile.glossCount, null);
+                JsSide.Result tileScan = js.result("requestCalibrationScan " + tile.name);
+                js.colorimeter.requestCalibrationScan(tileScan);
+                tiles.pushMap(tileScan.await().map());
+                if (tile != CalibrationPackage.WHITE) verification.pushMap(tileScan.map());
             }
+            JsSide.Result calibration = js.result("setCalibration");
+            js.colorimeter.setCalibration(tiles, calibration);
+            calibration.await();
+            js.colorimeter.computeVerificationScans(verification, js.result("computeVerificationScans"));
 
-            @Override
-            public void reject(String code, String message) {
-                System.out.println(job + " rejected " + code + " " + message);
-            }
-
-            @Override
-            public void reject(String code, String message, Throwable throwable) {
-                System.out.println(job + " rejected " + code + " " + message + " (" + throwable + ")");
-            }
-        };
-    }
-
-    private Callback callback(String job) {
-        return args -> System.out.println(job + " called back " + java.util.Arrays.toString(args));
-    }
-
-    /** Runs what is due on the main looper (where the module keeps its state). */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the main looper until done holds. Bluetooth and HTTP work runs on other threads meanwhile,
-     * so the looper's clock follows the real one (the module's timeouts keep their meaning).
-     */
-    private void await(BooleanSupplier done) {
-        long start = System.currentTimeMillis(), last = start;
-        while (!done.getAsBoolean()) {
-            long now = System.currentTimeMillis();
-            if (now - start > 20000) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
-            last = now;
-            Thread.yield();
+            // Disconnect, then a low-power search that connects the second instrument.
+            js.colorimeter.disconnect(js.result("disconnect"));
+            mark = js.mark();
+            js.colorimeter.discoverPeripherals(JavaOnlyMap.of("low_power_scan",
+                    JavaOnlyMap.of("peripheral_id", second.getDevice().getAddress())));
+            js.await("didPeripheralConnect", mark);
+            js.colorimeter.haltConnect();
         }
     }
 }
