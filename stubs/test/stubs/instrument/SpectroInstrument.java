@@ -73,6 +73,7 @@ public class SpectroInstrument {
     private int lifetimeScans = 120;
     private int lastCalibratedScans = 100;
     private Integer scanError;
+    private boolean failBatteryRead;
     private float[] scanSense = ramp(8, 0.55f);
     private float[] scanAmbient = ramp(8, 0.21f);
     private Float scanAmbientGloss = 118f;
@@ -343,9 +344,14 @@ public class SpectroInstrument {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            boolean fail;
+            synchronized (SpectroInstrument.this) {
+                fail = failBatteryRead && characteristic.getUuid().toString().equals(SpectroGattCallback.BATTERY);
+                if (fail) failBatteryRead = false;
+            }
             answer(() -> {
                 characteristic.setValue(value);
-                to.onCharacteristicRead(g, characteristic, value, BluetoothGatt.GATT_SUCCESS);
+                to.onCharacteristicRead(g, characteristic, value, fail ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS);
             });
         }
 
@@ -421,6 +427,11 @@ public class SpectroInstrument {
     /** The next scans fail with this instrument error code (null: scans succeed again). */
     public synchronized void setScanError(Integer code) {
         this.scanError = code;
+    }
+
+    /** The next battery read answers with a GATT failure. */
+    public synchronized void failNextBatteryRead() {
+        this.failBatteryRead = true;
     }
 
     /** The calibration stored on the instrument, read by the SDK when it initialises. */

@@ -316,6 +316,8 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
 
             if (checkSelfBleScanPermission()) {
                 bluetoothAdapter.getBluetoothLeScanner().startScan(null, builder.build(), discoveryCallback);
+            } else {
+                discoveryCallback = null;
             }
         }
     }

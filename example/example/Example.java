@@ -1,3 +1,5 @@
+package example;
+
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 
@@ -34,6 +36,8 @@ public class Example {
                 .put("SP100002", CalibrationPackage.zip("SP100002"))) {
             js.init(server.url());
             js.colorimeter.isConnected(js.result("isConnected"));
+            js.colorimeter.enableBluetooth(js.result("enableBluetooth"));
+            js.colorimeter.requestLocationON(js.result("requestLocationON"));
 
             // Finding instruments: both answer one general scan, strongest first.
             first.advertise();
@@ -67,20 +71,19 @@ public class Example {
             calibrationScan.await();
             js.colorimeter.checkIsCalibrated(js.result("checkIsCalibrated"));
 
-            // Field calibration: white, green and blue tiles, then verification of green and blue.
+            // Field calibration with white, green and blue tiles, then verification of new green and
+            // blue scans against the package's references.
             JavaOnlyArray tiles = new JavaOnlyArray();
-            JavaOnlyArray verification = new JavaOnlyArray();
             for (CalibrationPackage.Tile tile : new CalibrationPackage.Tile[]{
                     CalibrationPackage.WHITE, CalibrationPackage.GREEN, CalibrationPackage.BLUE}) {
-                first.setNextScan(tile.sense, tile.ambient, tile.glossCount, null);
-                JsSide.Result tileScan = js.result("requestCalibrationScan " + tile.name);
-                js.colorimeter.requestCalibrationScan(tileScan);
-                tiles.pushMap(tileScan.await().map());
-                if (tile != CalibrationPackage.WHITE) verification.pushMap(tileScan.map());
+                tiles.pushMap(tileScan(js, first, tile));
             }
             JsSide.Result calibration = js.result("setCalibration");
             js.colorimeter.setCalibration(tiles, calibration);
             calibration.await();
+            JavaOnlyArray verification = new JavaOnlyArray();
+            verification.pushMap(tileScan(js, first, CalibrationPackage.GREEN));
+            verification.pushMap(tileScan(js, first, CalibrationPackage.BLUE));
             js.colorimeter.computeVerificationScans(verification, js.result("computeVerificationScans"));
 
             // Disconnect, then a low-power search that connects the second instrument.
@@ -89,7 +92,22 @@ public class Example {
             js.colorimeter.discoverPeripherals(JavaOnlyMap.of("low_power_scan",
                     JavaOnlyMap.of("peripheral_id", second.getDevice().getAddress())));
             js.await("didPeripheralConnect", mark);
+
+            // An instrument that drops by itself; then a connect to an address no instrument has,
+            // halted.
+            mark = js.mark();
+            second.dropLink();
+            js.await("didPeripheralDisconnect", mark);
+            js.colorimeter.connectTo("C0:FF:EE:00:00:99", false);
             js.colorimeter.haltConnect();
+            js.colorimeter.isConnected(js.result("isConnected"));
         }
+    }
+
+    private static JavaOnlyMap tileScan(JsSide js, SpectroInstrument instrument, CalibrationPackage.Tile tile) {
+        instrument.setNextScan(tile.sense, tile.ambient, tile.glossCount, null);
+        JsSide.Result scan = js.result("requestCalibrationScan " + tile.name);
+        js.colorimeter.requestCalibrationScan(scan);
+        return scan.await().map();
     }
 }
