@@ -12,8 +12,10 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.welnemex.ColorInstrumentModule;
 import com.welnemex.ColorInstrumentPackage;
+import com.welnemex.Variable;
 import com.welnemex.VariableColorModule;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -127,6 +129,18 @@ public class JsSide {
     }
 
     /** Where the event list stands now, for {@link #await(String, int)}. */
+    /**
+     * Leaves nothing connected and this SDK's connection manager off the process-wide EventBus, so
+     * the next SDK (a new init) starts alone.
+     */
+    public void close() {
+        Result done = result("disconnect");
+        colorimeter.haltConnect();
+        colorimeter.disconnect(done);
+        done.await();
+        EventBus.getDefault().unregister(Variable.instance().getConnectionManager());
+    }
+
     public int mark() {
         synchronized (events) {
             return events.size();

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.ReadableMap;
-import com.welnemex.RealmManager;
-import com.welnemex.Variable;
 import com.welnemex.bluetooth.CalibrationData;
 
 import io.realm.Realm;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +40,9 @@ public class CalibrationJobsTest {
     js.init(server.url());
   }
 
-  /** Leaves nothing connected and this test's manager off the (process-wide) EventBus. */
   @After
   public void tearDown() {
-    disconnect();
-    EventBus.getDefault().unregister(Variable.instance().getConnectionManager());
+    js.close();
     server.close();
   }
 

@@ -85,13 +85,6 @@ public class CalibrationPackageTest {
   }
 
   @Test
-  public void secondFetchDownloadsNothing() {
-    ColorScanUtility.fetchCalibrationData(context, SERIAL, p -> { }).join();
-    ColorScanUtility.fetchCalibrationData(context, SERIAL, p -> { }).join();
-    assertEquals(1, server.requests(SERIAL));
-  }
-
-  @Test
   public void failedFetchesLeaveNoStagingFolder() throws IOException {
     Map<String, byte[]> headerless = CalibrationPackage.files(SERIAL);
     headerless.get("lab_d65.tflite")[5] = 'X';

@@ -18,9 +18,7 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
-import com.welnemex.Variable;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,14 +59,9 @@ public class ConnectJobsTest {
         js.context.setCurrentActivity(activity);
     }
 
-    /** Leaves nothing connected and this test's manager off the (process-wide) EventBus. */
     @After
     public void tearDown() {
-        JsSide.Result done = js.result("disconnect");
-        js.colorimeter.haltConnect();
-        js.colorimeter.disconnect(done);
-        done.await();
-        EventBus.getDefault().unregister(Variable.instance().getConnectionManager());
+        js.close();
         server.close();
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.welnemex.RealmManager;
 import com.welnemex.bluetooth.CalibrationData;
 import com.welnemex.therma.controllers.callbacks.SpectroGattCallback;
 
@@ -48,6 +47,7 @@ public class FieldCalibrationJobsTest {
 
     @After
     public void tearDown() {
+        js.close();
         server.close();
     }
 

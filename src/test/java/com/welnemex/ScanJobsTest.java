@@ -44,6 +44,7 @@ public class ScanJobsTest {
 
     @After
     public void tearDown() {
+        js.close();
         server.close();
     }
 
