@@ -49,9 +49,7 @@ public class Example {
             js.colorimeter.stopDiscovery();
 
             // Connecting: the first connect downloads the calibration package.
-            mark = js.mark();
-            js.colorimeter.connectToWithAttempt(first.getDevice().getAddress(), "attempt-1");
-            js.await("didPeripheralConnect", mark);
+            js.connect(first, "attempt-1");
             js.colorimeter.isConnected(js.result("isConnected"));
             js.colorimeter.getDeviceInfo(js.result("getDeviceInfo"));
             js.await(() -> js.last("didPeripheralConnect") != null);

@@ -18,6 +18,8 @@ import com.welnemex.VariableColorModule;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.instrument.SpectroInstrument;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,6 +131,14 @@ public class JsSide {
     }
 
     /** Where the event list stands now, for {@link #await(String, int)}. */
+    /** Lets the instrument advertise, connects it and gives its didPeripheralConnect. */
+    public JavaOnlyMap connect(SpectroInstrument instrument, String attemptToken) {
+        int mark = mark();
+        instrument.advertise();
+        colorimeter.connectToWithAttempt(instrument.getDevice().getAddress(), attemptToken);
+        return await("didPeripheralConnect", mark);
+    }
+
     /**
      * Leaves nothing connected and this SDK's connection manager off the process-wide EventBus, so
      * the next SDK (a new init) starts alone.

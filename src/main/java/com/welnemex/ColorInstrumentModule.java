@@ -477,6 +477,8 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
             .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
         if (checkSelfBleScanPermission()) {
             bluetoothAdapter.getBluetoothLeScanner().startScan(null, builder.build(), discoveryCallback);
+        } else {
+            discoveryCallback = null;
         }
     }
 

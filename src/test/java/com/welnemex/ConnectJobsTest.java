@@ -79,13 +79,6 @@ public class ConnectJobsTest {
         return last == null ? new JavaOnlyArray() : last.getArray("devices");
     }
 
-    private JavaOnlyMap connect(SpectroInstrument instrument, String token) {
-        int mark = js.mark();
-        instrument.advertise();
-        js.colorimeter.connectToWithAttempt(instrument.getDevice().getAddress(), token);
-        return js.await("didPeripheralConnect", mark);
-    }
-
     private Object connected() {
         JsSide.Result answer = js.result("isConnected");
         js.colorimeter.isConnected(answer);
@@ -118,7 +111,7 @@ public class ConnectJobsTest {
         first.setFirmware("v3.4.1");
         first.setModel("19.2");
         first.setScanCounts(250, 200);
-        JavaOnlyMap info = connect(first, "attempt-7");
+        JavaOnlyMap info = js.connect(first, "attempt-7");
         List<String> seen = new ArrayList<>();
         for (Object[] event : new ArrayList<>(js.events)) {
             ReadableMap data = (ReadableMap) event[1];
@@ -146,7 +139,7 @@ public class ConnectJobsTest {
 
     @Test
     public void buttonPressReportsTheSerial() {
-        connect(first, "a");
+        js.connect(first, "a");
         int mark = js.mark();
         first.pressButton();
         assertEquals("SP100001", js.await("didPressButton", mark).getString("serial"));
@@ -154,7 +147,7 @@ public class ConnectJobsTest {
 
     @Test
     public void disconnectResolvesAndLeavesNothingConnected() {
-        connect(first, "a");
+        js.connect(first, "a");
         JsSide.Result done = js.result("disconnect");
         js.colorimeter.disconnect(done);
         assertNull(done.await().code);
@@ -164,7 +157,7 @@ public class ConnectJobsTest {
 
     @Test
     public void droppedInstrumentIsReportedThenReconnected() {
-        connect(first, "a");
+        js.connect(first, "a");
         int mark = js.mark();
         first.dropLink();
         JavaOnlyMap gone = js.await("didPeripheralDisconnect", mark);

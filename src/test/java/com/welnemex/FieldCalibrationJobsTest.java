@@ -51,13 +51,6 @@ public class FieldCalibrationJobsTest {
         server.close();
     }
 
-    private void connect() {
-        instrument.advertise();
-        int mark = js.mark();
-        js.colorimeter.connectToWithAttempt(instrument.getDevice().getAddress(), "attempt-1");
-        js.await("didPeripheralConnect", mark);
-    }
-
     private JavaOnlyMap scan(Tile tile) {
         return scan(tile, tile.glossCount);
     }
@@ -104,7 +97,7 @@ public class FieldCalibrationJobsTest {
     @Test
     public void setCalibrationWritesTheWhiteAndStoresItWithNewCounts() {
         instrument.setScanCounts(1000, 100); // 900 scans since calibration: not calibrated
-        connect();
+        js.connect(instrument, "attempt-1");
         assertFalse(isCalibrated());
         gain = 1.05f; // the tiles pass once corrected by the field white
         JsSide.Result result = calibrate(scan(WHITE), scan(GREEN), scan(BLUE));
@@ -125,7 +118,7 @@ public class FieldCalibrationJobsTest {
 
     @Test
     public void whiteOffTheReferenceInColourOrGlossRejectsAndWritesNothing() {
-        connect();
+        js.connect(instrument, "attempt-1");
         float[] before = storedSense();
         JsSide.Result result = calibrate(scan(GREEN));
         assertEquals("9009", result.code);
@@ -140,7 +133,7 @@ public class FieldCalibrationJobsTest {
 
     @Test
     public void verificationTilesOffTheirReferencesReject() {
-        connect();
+        js.connect(instrument, "attempt-1");
         // Off in colour only: each carries its slot's reference gloss.
         JavaOnlyMap white = scan(WHITE), green = scan(GREEN), offGreen = scan(BLUE, GREEN.glossCount);
         JsSide.Result result = calibrate(white, offGreen, scan(BLUE));
@@ -159,7 +152,7 @@ public class FieldCalibrationJobsTest {
     @Test
     public void verificationScansPassOnlyNearTheirReferencesInColourAndGloss() {
         instrument.setCalibration(WHITE.sense, WHITE.ambient, (int) WHITE.glossCount, null);
-        connect();
+        js.connect(instrument, "attempt-1");
         JavaOnlyMap green = scan(GREEN), blue = scan(BLUE);
         JavaOnlyArray passing = verify(green, blue);
         JavaOnlyArray offColour = verify(scan(BLUE, GREEN.glossCount), scan(GREEN, BLUE.glossCount));

@@ -50,10 +50,7 @@ public class ScanJobsTest {
 
     private void connect(int lifetime, int lastCalibrated) {
         instrument.setScanCounts(lifetime, lastCalibrated);
-        instrument.advertise();
-        int mark = js.mark();
-        js.colorimeter.connectToWithAttempt(instrument.getDevice().getAddress(), "attempt-1");
-        js.await("didPeripheralConnect", mark);
+        js.connect(instrument, "attempt-1");
     }
 
     private JsSide.Result scan(Tile tile, boolean calibration) {
