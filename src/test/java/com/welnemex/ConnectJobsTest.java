@@ -1,5 +1,6 @@
 package com.welnemex;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,10 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.welnemex.therma.events.SignalStrengthReadEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,6 +149,30 @@ public class ConnectJobsTest {
         int mark = js.mark();
         first.pressButton();
         assertEquals("SP100001", js.await("didPressButton", mark).getString("serial"));
+    }
+
+    /** Counts the signal-strength reads the SDK makes. */
+    public static class SignalReads {
+        final List<Integer> rssi = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(SignalStrengthReadEvent event) {
+            rssi.add(event.getRssi());
+        }
+    }
+
+    @Test
+    public void keepAliveReadsTheSignalEvery20sWhileOn() {
+        js.connect(first, "a");
+        SignalReads reads = new SignalReads();
+        EventBus.getDefault().register(reads);
+        js.colorimeter.setKeepAlive(true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        js.await(() -> reads.rssi.size() == 1);
+        js.colorimeter.setKeepAlive(false);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        EventBus.getDefault().unregister(reads);
+        assertEquals(List.of(-55), reads.rssi);
     }
 
     @Test
