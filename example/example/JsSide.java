@@ -12,10 +12,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.welnemex.ColorInstrumentModule;
 import com.welnemex.ColorInstrumentPackage;
-import com.welnemex.Variable;
 import com.welnemex.VariableColorModule;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.instrument.SpectroInstrument;
@@ -139,16 +137,12 @@ public class JsSide {
         return await("didPeripheralConnect", mark);
     }
 
-    /**
-     * Leaves nothing connected and this SDK's connection manager off the process-wide EventBus, so
-     * the next SDK (a new init) starts alone.
-     */
+    /** Leaves nothing connected, so the next SDK (a new init) starts alone. */
     public void close() {
         Result done = result("disconnect");
         colorimeter.haltConnect();
         colorimeter.disconnect(done);
         done.await();
-        EventBus.getDefault().unregister(Variable.instance().getConnectionManager());
     }
 
     public int mark() {

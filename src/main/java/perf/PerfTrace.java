@@ -42,8 +42,6 @@ public class PerfTrace {
     public static class Trace {
         private final BooleanSupplier condition;
         private final Trace parent;
-        private final long startedNanos = System.nanoTime();
-        private int marks;
 
         Trace(BooleanSupplier condition, Trace parent) {
             this.condition = condition;
@@ -52,12 +50,8 @@ public class PerfTrace {
 
         /** Throws TraceException when this trace's condition, or its parent's, no longer holds. */
         public void checkpoint() {
-            marks++;
             if (parent != null) parent.checkpoint();
-            if (!condition.getAsBoolean()) {
-                throw new TraceException("trace ended after " + marks + " marks, "
-                        + (System.nanoTime() - startedNanos) / 1_000_000 + " ms");
-            }
+            if (!condition.getAsBoolean()) throw new TraceException("trace ended: its condition no longer holds");
         }
     }
 

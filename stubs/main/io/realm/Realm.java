@@ -41,13 +41,6 @@ public class Realm implements AutoCloseable {
         }
     }
 
-    /** Drops every object stored under the configuration. */
-    public static boolean deleteRealm(RealmConfiguration configuration) {
-        synchronized (STORES) {
-            return STORES.remove(configuration.getPath()) != null;
-        }
-    }
-
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         checkOpen();
         synchronized (store) {
@@ -65,7 +58,8 @@ public class Realm implements AutoCloseable {
     }
 
     public void executeTransaction(Transaction transaction) {
-        beginTransaction();
+        checkOpen();
+        store.writeLock.lock();
         try {
             transaction.execute(this);
         } finally {
@@ -73,25 +67,12 @@ public class Realm implements AutoCloseable {
         }
     }
 
-    public void beginTransaction() {
-        checkOpen();
-        store.writeLock.lock();
-    }
-
-    public void commitTransaction() {
-        store.writeLock.unlock();
-    }
-
-    public boolean isInTransaction() {
-        return store.writeLock.isHeldByCurrentThread();
-    }
-
     /**
      * Stores a copy of object, replacing the stored object with the same primary key, and returns
      * the stored (live) object.
      */
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
-        if (!isInTransaction()) throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
+        if (!store.writeLock.isHeldByCurrentThread()) throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
         E copy = copy(object);
         Field key = primaryKey(object.getClass());
         synchronized (store) {
@@ -138,7 +119,7 @@ public class Realm implements AutoCloseable {
         throw new IllegalArgumentException(clazz.getSimpleName() + " has no @PrimaryKey");
     }
 
-    /** A field-by-field copy; models hold only immutable values (strings, boxed numbers) or arrays. */
+    /** A field-by-field copy; models hold only immutable values (strings, numbers, booleans). */
     @SuppressWarnings("unchecked")
     private static <E> E copy(E object) {
         try {
@@ -148,9 +129,7 @@ public class Realm implements AutoCloseable {
             for (Class<?> c = object.getClass(); c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers())) continue;
-                    Object value = get(field, object);
-                    if (value instanceof byte[]) value = ((byte[]) value).clone();
-                    field.set(copy, value);
+                    field.set(copy, get(field, object));
                 }
             }
             return copy;

@@ -3,6 +3,8 @@ package com.welnemex;
 import android.content.Context;
 import android.util.Log;
 
+import com.welnemex.bluetooth.spectro.CalibrationAssets;
+
 import java.io.File;
 
 /**
@@ -18,17 +20,10 @@ final class LegacyDiagnosticCleanup {
     static void schedule(Context context) {
         File legacy = new File(context.getApplicationContext().getFilesDir(), LEGACY_DIR);
         Thread thread = new Thread(() -> {
-            if (legacy.exists() && !delete(legacy)) Log.w(ColorInstrumentModule.SDK_TAG, "could not remove " + legacy);
+            CalibrationAssets.deleteRecursively(legacy);
+            if (legacy.exists()) Log.w(ColorInstrumentModule.SDK_TAG, "could not remove " + legacy);
         }, "legacy-diagnostic-cleanup");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    private static boolean delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) delete(child);
-        }
-        return file.delete();
     }
 }

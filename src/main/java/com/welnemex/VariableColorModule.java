@@ -10,6 +10,8 @@ import com.facebook.react.bridge.ReadableMap;
 
 import java.util.Objects;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Initializes the SDK from JavaScript. Until init resolves, VariableColorModule.variable is null
  * and every ColorInstrumentModule job answers error 10 "sdk-not-initialized".
@@ -39,6 +41,8 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         // A repeated init with the same settings keeps the SDK and its connections (a JS reload).
         if (current == null || current.getConfiguration().getApplicationContext() != configuration.getApplicationContext()
                 || !Objects.equals(current.getConfiguration().getCalibrationBaseUrl(), url)) {
+            // The SDK it replaces stops hearing connection events.
+            if (current != null) EventBus.getDefault().unregister(current.getConnectionManager());
             variable = new Variable(configuration);
             Log.d(ColorInstrumentModule.SDK_TAG, "sdk initialized with calibration server " + url);
         }

@@ -39,10 +39,6 @@ public class CalibrationData extends RealmObject {
         setMetadata(metadata);
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
-    }
-
     public String getDeviceId() {
         return serialNumber;
     }

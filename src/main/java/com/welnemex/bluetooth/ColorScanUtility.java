@@ -20,9 +20,6 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicReference;
-
-import retrofit2.Call;
 
 /** Gets an instrument's calibration package onto the device and its record into Realm. */
 public class ColorScanUtility {
@@ -59,28 +56,21 @@ public class ColorScanUtility {
 
     /**
      * Downloads, self-tests and installs the package of deviceName and stores its metadata; the
-     * future completes with the stored record. Cancelling the future cancels the transfer.
+     * future completes with the stored record.
      */
     public static CompletableFuture<CalibrationData> downloadCalibration(Context ctx, String deviceName, ProgressListener l) {
-        CompletableFuture<CalibrationData> future = new CompletableFuture<>();
-        AtomicReference<Call<?>> call = new AtomicReference<>();
-        future.whenComplete((data, error) -> {
-            if (future.isCancelled() && call.get() != null) call.get().cancel();
-        });
-        WORKER.execute(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             try {
-                future.complete(install(ctx, deviceName, l, call, future));
-            } catch (Throwable error) {
-                future.completeExceptionally(error);
+                return install(ctx, deviceName, l);
+            } catch (IOException e) {
+                throw new CompletionException(e);
             }
-        });
-        return future;
+        }, WORKER);
     }
 
-    private static CalibrationData install(Context ctx, String serial, ProgressListener l, AtomicReference<Call<?>> call,
-                                           CompletableFuture<?> future) throws IOException {
+    private static CalibrationData install(Context ctx, String serial, ProgressListener l) throws IOException {
         synchronized (LOCKS.computeIfAbsent(serial, key -> new Object())) {
-            JsonObject metadata = SpectroPredictor.fetchCalibration(ctx, serial, l, call::set, future::isCancelled);
+            JsonObject metadata = SpectroPredictor.fetchCalibration(ctx, serial, l, call -> { }, () -> false);
             File packageDir = SpectroPredictor.getModelDir(ctx, serial);
             String local = metadata.getAsJsonObject("ann_structure").entrySet().iterator().next()
                     .getValue().getAsJsonObject().get("_local_file").getAsString();

@@ -33,7 +33,7 @@ public class ScanResult extends ColorScan {
                     float[] senseValues, double[] calibrationSenseValues, double[] referenceWhite,
                     SpectralCurve spectralCurve, long scanCount, GlossMeasurement calibrationGloss,
                     List<BatchedColor> batched, int[] uvSenseValues, UVMeasurement calibrationUv) {
-    super(toDoubles(senseValues), null, uvSenseValues == null ? null : new UVMeasurement(uvSenseValues), batched);
+    super(SdkUtils.MatrixMath.toDoubles(senseValues), null, uvSenseValues == null ? null : new UVMeasurement(uvSenseValues), batched);
     this.kind = kind;
     this.deviceId = deviceId;
     this.deviceName = deviceName;
@@ -45,12 +45,6 @@ public class ScanResult extends ColorScan {
     this.scanCount = scanCount;
     this.calibrationGloss = calibrationGloss;
     this.calibrationUv = calibrationUv;
-  }
-
-  private static double[] toDoubles(float[] values) {
-    double[] result = new double[values.length];
-    for (int i = 0; i < values.length; i++) result[i] = values[i];
-    return result;
   }
 
   public void setGloss(GlossMeasurement gloss) {

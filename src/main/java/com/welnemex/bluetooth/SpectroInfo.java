@@ -95,7 +95,7 @@ public class SpectroInfo {
         try (Realm realm = Realm.getInstance(RealmManager.getRealmConfiguration())) {
             realm.executeTransaction(r -> {
                 change.accept(data);
-                CalibrationData stored = r.where(CalibrationData.class).equalTo("serialNumber", data.getSerialNumber()).findFirst();
+                CalibrationData stored = r.where(CalibrationData.class).equalTo("serialNumber", data.getDeviceId()).findFirst();
                 if (stored == null) r.copyToRealmOrUpdate(data);
                 else if (stored != data) change.accept(stored);
             });

@@ -67,9 +67,13 @@ public class ColorScan {
       return new SpectralCurve(batch, model, data, ((Number) curve.get("start")).intValue(), ((Number) curve.get("step")).intValue());
     }
     Map<?, ?> lab = Objects.requireNonNull((Map<?, ?>) entry.get("lab"), "batched colour without curve or lab");
-    return new BatchedColorValue(batch, model, new Lab(((Number) lab.get("L")).doubleValue(), ((Number) lab.get("a")).doubleValue(),
-        ((Number) lab.get("b")).doubleValue(), Illuminants.fromString(String.valueOf(lab.get("illuminant"))),
+    // A Lab that was not finite crossed the bridge as null.
+    return new BatchedColorValue(batch, model, new Lab(number(lab.get("L")), number(lab.get("a")), number(lab.get("b")), Illuminants.fromString(String.valueOf(lab.get("illuminant"))),
         Observer.fromString(String.valueOf(lab.get("observer")))));
+  }
+
+  private static double number(Object value) {
+    return value == null ? Double.NaN : ((Number) value).doubleValue();
   }
 
   public Map<String, Object> toMap() {

@@ -11,7 +11,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -21,20 +20,20 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Downloads a zip synchronously on the calling thread and unpacks its entries into the files the
- * nodes name, reporting progress 0..100 by bytes received.
+ * Downloads a zip synchronously on the calling thread and unpacks its entries where the node says,
+ * reporting progress 0..100 by bytes received.
  */
 public class ZipFileDownloadTask {
     private final Call<ResponseBody> call;
-    private final List<ZipFileNode> nodes;
+    private final ZipFileNode node;
     private final ProgressListener listener;
     private final long timeoutSeconds;
 
-    /** context is the caller's app context; the target files are named by the nodes. */
-    public ZipFileDownloadTask(Context context, Call<ResponseBody> call, List<ZipFileNode> nodes,
+    /** context is the caller's app context; the node names where the entries go. */
+    public ZipFileDownloadTask(Context context, Call<ResponseBody> call, ZipFileNode node,
                                ProgressListener listener, long timeoutSeconds) {
         this.call = call;
-        this.nodes = nodes;
+        this.node = node;
         this.listener = listener;
         this.timeoutSeconds = timeoutSeconds;
     }
@@ -54,8 +53,7 @@ public class ZipFileDownloadTask {
             byte[] buffer = new byte[8192];
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 if (entry.isDirectory()) continue;
-                File file = resolve(entry.getName());
-                if (file == null) continue;
+                File file = node.resolve(entry.getName());
                 File parent = file.getParentFile();
                 if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
                     throw new IOException("Cannot create " + parent);
@@ -69,14 +67,6 @@ public class ZipFileDownloadTask {
             report(100);
             Log.d("Variable-SDK", "unpacked " + files + " files from the download");
         }
-    }
-
-    private File resolve(String name) throws IOException {
-        for (ZipFileNode node : nodes) {
-            File file = node.resolve(name);
-            if (file != null) return file;
-        }
-        return null;
     }
 
     private int lastPercent = -1;

@@ -6,5 +6,5 @@ package com.google.ai.edge.litert;
 
 /** Where a compiled model runs; the stand-in runs on the CPU only. */
 public enum Accelerator {
-    NONE, CPU, GPU, NPU
+    CPU
 }

@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 
 public class CompiledModel implements AutoCloseable {
@@ -27,10 +26,6 @@ public class CompiledModel implements AutoCloseable {
     }
 
     public static CompiledModel create(String filePath, Options options, Environment env) throws LiteRtException {
-        env.check();
-        if (!options.accelerators.contains(Accelerator.CPU)) {
-            throw new LiteRtException("No supported accelerator in " + options.accelerators);
-        }
         byte[] bytes;
         try {
             bytes = Files.readAllBytes(Paths.get(filePath));
@@ -86,30 +81,18 @@ public class CompiledModel implements AutoCloseable {
         closed = true;
     }
 
+    /** Compile options; the stand-in runs on the CPU, on the calling thread, whatever they say. */
     public static class Options {
-        final List<Accelerator> accelerators;
-        CpuOptions cpuOptions;
-
         public Options(Accelerator... accelerators) {
-            this.accelerators = Arrays.asList(accelerators);
         }
 
         public Options setCpuOptions(CpuOptions cpuOptions) {
-            this.cpuOptions = cpuOptions;
             return this;
         }
     }
 
-    /** CPU settings; the stand-in computes on the calling thread whatever numThreads says. */
     public static class CpuOptions {
-        final Integer numThreads;
-        final Integer xnnPackFlags;
-        final String xnnPackWeightCachePath;
-
         public CpuOptions(Integer numThreads, Integer xnnPackFlags, String xnnPackWeightCachePath) {
-            this.numThreads = numThreads;
-            this.xnnPackFlags = xnnPackFlags;
-            this.xnnPackWeightCachePath = xnnPackWeightCachePath;
         }
     }
 }

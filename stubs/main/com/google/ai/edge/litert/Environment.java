@@ -4,23 +4,12 @@
 // float32 weights (row-major, one row per output) and M float32 biases: one dense layer W*x+b.
 package com.google.ai.edge.litert;
 
-/** The runtime environment models are compiled in; closing it makes further compiles fail. */
-public class Environment implements AutoCloseable {
-    private volatile boolean closed;
-
+/** The runtime environment models are compiled in; the stand-in needs no state for it. */
+public class Environment {
     private Environment() {
     }
 
     public static Environment create() throws LiteRtException {
         return new Environment();
-    }
-
-    void check() throws LiteRtException {
-        if (closed) throw new LiteRtException("Environment is closed");
-    }
-
-    @Override
-    public void close() {
-        closed = true;
     }
 }
