@@ -368,10 +368,6 @@ public class SpectroInstrument {
         return device;
     }
 
-    public String getSerial() {
-        return serial;
-    }
-
     public synchronized int getRssi() {
         return rssi;
     }
@@ -412,10 +408,6 @@ public class SpectroInstrument {
         return lifetimeScans;
     }
 
-    public synchronized int getLastCalibratedScanCount() {
-        return lastCalibratedScans;
-    }
-
     /** What the next scans send; ambient and ambientGloss go with gloss, uv with UV (null: none). */
     public synchronized void setNextScan(float[] sense, float[] ambient, Float ambientGloss, int[] uv) {
         this.scanSense = sense.clone();
@@ -441,10 +433,6 @@ public class SpectroInstrument {
         this.calibrationGloss = gloss;
         this.calibrationUv = uv == null ? null : uv.clone();
         sync();
-    }
-
-    public synchronized float[] getCalibrationSense() {
-        return calibrationSense.clone();
     }
 
     /** Every value written to uuid (characteristic writes, and descriptor writes under their characteristic). */

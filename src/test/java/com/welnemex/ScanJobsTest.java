@@ -158,6 +158,15 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void instrumentScanErrorRejects9016() {
+        connect(120, 100);
+        instrument.setScanError(7);
+        JsSide.Result failed = js.result("scan");
+        js.colorimeter.requestColorScan(JavaOnlyMap.of(), failed);
+        assertEquals("9016", failed.await().code);
+    }
+
+    @Test
     public void scanRequestsRejectWithoutConnectionOrBattery() {
         assertEquals("9900", scan(GREEN, false).code);
         assertEquals("9900", scan(GREEN, true).code);

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.welnemex.RealmManager;
 import com.welnemex.color.ColorScan;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
@@ -17,8 +16,6 @@ import com.welnemex.therma.events.ButtonPressEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.util.ThreadMarshaller;
 import com.welnemex.util.VariableUtil;
-
-import io.realm.Realm;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -168,10 +165,8 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
   /** The batch of the first native space in this instrument's calibration package; null before it is stored. */
   @Override
   public String getBatch() {
-    try (var realm = Realm.getInstance(RealmManager.getRealmConfiguration())) {
-      CalibrationData data = realm.where(CalibrationData.class).equalTo("serialNumber", serial).findFirst();
-      return data == null ? null : SpectroInfo.getNativeSpaces(data.getInfo()).get(0).getBatch();
-    }
+    CalibrationData data = ColorScanUtility.load(serial);
+    return data == null ? null : SpectroInfo.getNativeSpaces(data.getInfo()).get(0).getBatch();
   }
 
   @Override

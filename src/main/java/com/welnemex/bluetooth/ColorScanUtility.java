@@ -18,16 +18,9 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /** Gets an instrument's calibration package onto the device and its record into Realm. */
 public class ColorScanUtility {
-    private static final ExecutorService WORKER = Executors.newCachedThreadPool(task -> {
-        Thread thread = new Thread(task, "variable-calibration");
-        thread.setDaemon(true);
-        return thread;
-    });
     /** One install at a time per instrument, so two installs never remove each other's files. */
     private static final Map<String, Object> LOCKS = new ConcurrentHashMap<>();
 
@@ -51,7 +44,7 @@ public class ColorScanUtility {
                 throw new CompletionException(e);
             }
             return load(deviceId);
-        }, WORKER);
+        }, AbstractColorInstrument.WORKER);
     }
 
     /**
@@ -65,7 +58,7 @@ public class ColorScanUtility {
             } catch (IOException e) {
                 throw new CompletionException(e);
             }
-        }, WORKER);
+        }, AbstractColorInstrument.WORKER);
     }
 
     private static CalibrationData install(Context ctx, String serial, ProgressListener l) throws IOException {
@@ -108,7 +101,7 @@ public class ColorScanUtility {
     }
 
     /** A detached copy of serial's record, or null. */
-    private static CalibrationData load(String serial) {
+    static CalibrationData load(String serial) {
         try (Realm realm = Realm.getInstance(RealmManager.getRealmConfiguration())) {
             CalibrationData data = realm.where(CalibrationData.class).equalTo("serialNumber", serial).findFirst();
             return data == null ? null : realm.copyFromRealm(data);

@@ -87,18 +87,27 @@ public class ConnectionManager {
     reconnectionListener = listener;
   }
 
+  /**
+   * Posted even on the main thread, and again after tearing down an earlier attempt for the same
+   * address: the disconnect event that a teardown queues is delivered first, so it cannot end the
+   * new attempt.
+   */
   public void connect(BluetoothDevice device, DeviceConnectionListener listener, OnErrorListener errorListener) {
-    if (Looper.myLooper() != Looper.getMainLooper()) {
-      mainHandler.post(() -> connect(device, listener, errorListener));
-      return;
-    }
+    mainHandler.post(() -> start(device, listener, errorListener));
+  }
+
+  private void start(BluetoothDevice device, DeviceConnectionListener listener, OnErrorListener errorListener) {
     ColorInstrument connected = getConnectedPeripheral();
     if (connected != null && connected.getPeripheral().getAddress().equals(device.getAddress())) {
       listener.onDeviceReady(connected);
       return;
     }
     Attempt previous = attempts.remove(device.getAddress());
-    if (previous != null) abandon(previous);
+    if (previous != null) {
+      abandon(previous);
+      connect(device, listener, errorListener);
+      return;
+    }
     Attempt attempt = new Attempt(device, listener, errorListener);
     attempts.put(device.getAddress(), attempt);
     advance(attempt, STATE_CONNECTING, null);

@@ -5,7 +5,7 @@ public class ScanCount {
   private int lifetimeScanCount;
   private int lastCalibrationScanCount;
 
-  public ScanCount(long lifetimeScanCount, long lastCalibrationScanCount) {
+  public ScanCount(int lifetimeScanCount, int lastCalibrationScanCount) {
     setScanCounts(lifetimeScanCount, lastCalibrationScanCount);
   }
 
@@ -17,9 +17,9 @@ public class ScanCount {
     return lastCalibrationScanCount;
   }
 
-  public synchronized void setScanCounts(long lifetimeScanCount, long lastCalibrationScanCount) {
-    this.lifetimeScanCount = Math.toIntExact(lifetimeScanCount);
-    this.lastCalibrationScanCount = Math.toIntExact(lastCalibrationScanCount);
+  public synchronized void setScanCounts(int lifetimeScanCount, int lastCalibrationScanCount) {
+    this.lifetimeScanCount = lifetimeScanCount;
+    this.lastCalibrationScanCount = lastCalibrationScanCount;
   }
 
   public synchronized void incrementLifetimeScanCount() {

@@ -7,14 +7,6 @@ public class AdvertisingPacket {
 
     public AdvertisingPacket(String localName, byte[] bytes) {
         this.localName = localName;
-        this.bytes = bytes == null ? null : bytes.clone();
-    }
-
-    public String getLocalName() {
-        return localName;
-    }
-
-    public byte[] getBytes() {
-        return bytes == null ? null : bytes.clone();
+        this.bytes = bytes;
     }
 }

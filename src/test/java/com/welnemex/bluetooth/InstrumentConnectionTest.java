@@ -116,6 +116,7 @@ public class InstrumentConnectionTest {
   public void failedConnectReportsStateZeroAndLeavesNothingConnected() {
     ConnectionManager manager = new ConnectionManager(RuntimeEnvironment.getApplication(), service);
     manager.connect(device, states(), errors("connect"));
+    idle();
     EventBus.getDefault().post(new ConnectionStateChangedEvent(device, BluetoothProfile.STATE_CONNECTED, 0, null));
     EventBus.getDefault().post(new ConnectionStateChangedEvent(device, -1, 8, null));
     EventBus.getDefault().post(new ConnectionStateChangedEvent(device, 6, 0, null));
@@ -128,6 +129,7 @@ public class InstrumentConnectionTest {
   public void multiConnectStopIgnoresLaterSetupReady() {
     ConnectionManager manager = new ConnectionManager(RuntimeEnvironment.getApplication(), service);
     manager.connect(device, states(), errors("connect"));
+    idle();
     manager.multiConnectStop();
     EventBus.getDefault().post(new ConnectionStateChangedEvent(device, 6, 0, null));
     idle();

@@ -99,10 +99,6 @@ public class BluetoothLeService extends ContextWrapper {
         return controller != null && controller.isConnected();
     }
 
-    BlueGeckoController controllerFor(BluetoothDevice device) {
-        return controllers.get(device.getAddress());
-    }
-
     public BlueGeckoController requireBle(BluetoothDevice device) {
         BlueGeckoController controller = controllers.get(device.getAddress());
         if (controller == null) {

@@ -127,8 +127,6 @@ public class OperationManager {
     }
 
     private static BlueGeckoController controllerFor(Operation operation) {
-        if (operation.owner != null) return operation.owner;
-        BluetoothLeService service = mService;
-        return service == null ? null : service.controllerFor(operation.getBluetoothDevice());
+        return operation.owner;
     }
 }

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothStatusCodes;
 import android.util.Log;
 
 import com.welnemex.therma.controllers.BluetoothLeService;
@@ -33,8 +32,11 @@ public class BlueRadUtil {
 
     public static boolean writeData(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] data) {
         BluetoothGattCharacteristic target = find(gatt, service, characteristic);
-        return target != null && gatt.writeCharacteristic(target, data,
-                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
+        if (target == null) return false;
+        // The calls that every API level has (the value-taking ones need API 33).
+        target.setValue(data);
+        target.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        return gatt.writeCharacteristic(target);
     }
 
     /** Enables notification locally, then writes the client configuration (indicate preferred). */
@@ -48,7 +50,7 @@ public class BlueRadUtil {
                 ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                 : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         descriptor.setValue(value);
-        return gatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS;
+        return gatt.writeDescriptor(descriptor);
     }
 
     /** Drops the platform's cached GATT table (hidden BluetoothGatt.refresh). */

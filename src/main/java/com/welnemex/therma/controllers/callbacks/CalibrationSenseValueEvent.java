@@ -10,35 +10,24 @@ import com.welnemex.therma.util.ByteUtilities;
  * gloss) as many ambient sense values, all as 16-bit words. Gloss and UV hold 16-bit words.
  */
 public class CalibrationSenseValueEvent {
-    private final BluetoothDevice device;
-    private final int deviceType;
     private final float[] senseValues;
     private final float[] ambientSenseValues;
     private final Float rawGlossValue;
     private final int[] uv;
 
     public CalibrationSenseValueEvent(BluetoothDevice device, int deviceType, byte[] senseValues, byte[] gloss, byte[] uv) {
-        this.device = device;
-        this.deviceType = deviceType;
         int words = senseValues.length / 2;
-        if (gloss != null && gloss.length >= 2 && words % 2 == 0 && words > 0) {
+        // An instrument with gloss (its gloss characteristic was read) stores the ambient half too.
+        if (gloss != null) {
             this.senseValues = ByteUtilities.senseValuesFromBytesBE(senseValues, 0, words / 2);
             this.ambientSenseValues = ByteUtilities.senseValuesFromBytesBE(senseValues, words, words / 2);
-            this.rawGlossValue = (float) ByteUtilities.unsignedShortBE(gloss, 0);
+            this.rawGlossValue = gloss.length >= 2 ? (float) ByteUtilities.unsignedShortBE(gloss, 0) : null;
         } else {
             this.senseValues = ByteUtilities.senseValuesFromBytesBE(senseValues, 0, words);
             this.ambientSenseValues = null;
             this.rawGlossValue = null;
         }
         this.uv = uv == null ? null : ByteUtilities.unsignedShortsFromBytesBE(uv, 0, uv.length / 2);
-    }
-
-    public BluetoothDevice getBluetoothDevice() {
-        return device;
-    }
-
-    public int getDeviceType() {
-        return deviceType;
     }
 
     public float[] getSenseValues() {

@@ -87,9 +87,7 @@ public class SpectroGattCallback implements BluetoothGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (status == BluetoothGatt.GATT_SUCCESS && is(characteristic, SCAN_COUNTS)) {
-            EventBus.getDefault().post(new SpectroScanCountEvent(gatt.getDevice(), characteristic.getValue()));
-        }
+        // Reads are taken by the blocking BlueGeckoController.get; nothing more to do here.
     }
 
     @Override

@@ -12,13 +12,11 @@ public class ConnectionStateChangedEvent {
     private final BluetoothDevice device;
     private final int newState;
     private final int status;
-    private final BlueGeckoController controller;
 
     public ConnectionStateChangedEvent(BluetoothDevice device, int newState, int status, BlueGeckoController controller) {
         this.device = device;
         this.newState = newState;
         this.status = status;
-        this.controller = controller;
     }
 
     public BluetoothDevice getBluetoothDevice() {
@@ -31,10 +29,6 @@ public class ConnectionStateChangedEvent {
 
     public int getStatus() {
         return status;
-    }
-
-    public BlueGeckoController getController() {
-        return controller;
     }
 
     @Override
