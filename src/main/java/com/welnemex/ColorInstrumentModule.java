@@ -171,7 +171,7 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
         if (getCurrentActivity() == null) {
           callback.reject("8000", "Current activity not available");
         } else {
-          getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
+          ActivityEventListener enableListener = new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
               // The listener ignores other request codes and removes itself only after handling
@@ -189,12 +189,17 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
             public void onNewIntent(Intent intent) {
 
             }
-          });
+          };
+          getReactApplicationContext().addActivityEventListener(enableListener);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
               if (getReactApplicationContext().checkCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
                       != PackageManager.PERMISSION_GRANTED) {
                   ActivityCompat.requestPermissions(getCurrentActivity(),
                       new String[]{android.Manifest.permission.BLUETOOTH_CONNECT},500);
+                  // Without the permission no enable request is made, so the listener goes and
+                  // the promise settles now; JS may call again once the permission is granted.
+                  getReactApplicationContext().removeActivityEventListener(enableListener);
+                  rejectPromise(callback, VariableException.MISSING_ANDROID_PERMISSION);
                   return;
               }
           }
@@ -872,7 +877,10 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
         WritableMap message = Arguments.createMap();
         if (bridgeAttemptToken != null) message.putString("connection_attempt", bridgeAttemptToken);
         message.putString("peripheral_id", device.getAddress());
-        message.putString("serial", VariableUtil.parseString(device));
+        // As in the connect scan, a serial that cannot be parsed leaves the event with the address.
+        try {
+            message.putString("serial", VariableUtil.parseString(device));
+        } catch (RuntimeException ignored) { }
         Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", message);
     }
 

@@ -234,6 +234,13 @@ public class ConnectJobsTest {
         js.context.onActivityResult(activity, asked.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals("8001", refused.code);
         assertNull(granted.code);
+        // Without the connect permission it is requested and the promise rejects at once.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        JsSide.Result unpermitted = js.result("unpermitted");
+        js.colorimeter.enableBluetooth(unpermitted);
+        assertEquals("8004", unpermitted.code);
+        assertEquals(500, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        SpectroInstrument.enableBluetooth();
     }
 
     @Test

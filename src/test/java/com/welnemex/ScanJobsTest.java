@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.welnemex.bluetooth.spectro.SpectroPredictor;
 import com.welnemex.therma.controllers.callbacks.SpectroGattCallback;
 
 import org.junit.After;
@@ -149,12 +150,24 @@ public class ScanJobsTest {
         assertEquals(-1, scan(GREEN, false).map().getDouble("deltaE"), 0);
         assertEquals(501, instrument.getLifetimeScanCount());
         assertEquals(false, isCalibrated());
+        // Past the limit a colour scan is refused before the instrument scans.
+        assertEquals("9008", scan(GREEN, false).code);
+        assertEquals(501, instrument.getLifetimeScanCount());
     }
 
     private Object isCalibrated() {
         JsSide.Result calibrated = js.result("checkIsCalibrated");
         js.colorimeter.checkIsCalibrated(calibrated);
         return calibrated.await().value;
+    }
+
+    @Test
+    public void missingModelFileRejectsTheScan() throws Exception {
+        connect(120, 100);
+        try (var files = java.nio.file.Files.walk(SpectroPredictor.getModelDir(js.context, "SP100001").toPath())) {
+            files.filter(f -> f.endsWith("lab_d65.tflite")).forEach(f -> f.toFile().delete());
+        }
+        assertEquals("-1", scan(GREEN, false).code);
     }
 
     @Test

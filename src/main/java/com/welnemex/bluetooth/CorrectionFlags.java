@@ -210,7 +210,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
   @Override
   public void requestColorScan(OnColorCaptureListener listener, OnErrorListener errorListener) {
 
-    if (!isCalibrated() && isCalibrationExempt()) {
+    if (!isCalibrated() && !isCalibrationExempt()) {
       Log.e("Variable-SDK", "requestColorScan must be called after calibration");
       ThreadMarshaller.dispatch(() -> {
         if (errorListener != null) {

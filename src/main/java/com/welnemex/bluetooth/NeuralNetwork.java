@@ -49,8 +49,7 @@ public class NeuralNetwork implements ColorTransform{
 
     //predict and interpolation
     private double[] predict(double[] sample, Observer observer) {
-        // Without a ten-degree sub-network this network itself answers. For any other observer, a
-        // missing degree_order_2 yields null instead of a fallback.
+        // Without the observer's sub-network this network itself answers.
         switch(observer) {
             case TEN_DEGREE:
                 if(degree_order_10 == null){
@@ -59,7 +58,7 @@ public class NeuralNetwork implements ColorTransform{
                 return forwardPass(degree_order_10, sample);
             default:
                 if(degree_order_2 == null){
-                    return null;
+                    return forwardPass(this, sample);
                 }
                 return forwardPass(degree_order_2, sample);
         }
@@ -73,7 +72,9 @@ public class NeuralNetwork implements ColorTransform{
             case "ReluLayer":
                 return Math.max(weightedLayerSum, 0);
             case "TanhLayer":
+                return Math.tanh(weightedLayerSum);
             case "GaussianLayer":
+                return Math.exp(-weightedLayerSum * weightedLayerSum);
             case "LinearLayer":
             // Layer names are matched exactly. Any name not listed above passes the sum through
             // unchanged.
@@ -91,6 +92,10 @@ public class NeuralNetwork implements ColorTransform{
         sample[1] = (sample[1] + 128d) / 256d;
         sample[2] = (sample[2] + 128d) / 256d;
         double[] scaledPredictions = predict(sample, observer);
+        // Outputs are scaled the same way, so they are mapped back to L, a and b.
+        scaledPredictions[0] = scaledPredictions[0] * 100d;
+        scaledPredictions[1] = scaledPredictions[1] * 256d - 128d;
+        scaledPredictions[2] = scaledPredictions[2] * 256d - 128d;
         return new Lab(scaledPredictions, lab.getIlluminant(), observer);
     }
 

@@ -91,14 +91,15 @@ class ProductDownloader implements CancelableTask {
                             }
                         });
                     });
+                    // A cancel that came before this task existed ends the run here, unreported.
+                    if (cancelRequested) return;
                     Date lastDate = this.downloadTask.download();
                     // Returning here means later URLs are not tried once one succeeds.
                     finish(false, lastDate);
                     return;
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     Log.e(TAG, "network request failed", e);
-                    // Only IOException moves on to the next URL; any other exception ends the loop
-                    // without calling finish or the error listener.
+                    // A failed attempt moves on to the next URL; the last one reports the error.
                     if (url == this.urls.get(this.urls.size() - 1)) {
                         ThreadMarshaller.dispatch(errorNotifier(errorListener, e));
                         finish(true, null);
@@ -146,6 +147,6 @@ class ProductDownloader implements CancelableTask {
     private final long accountId;
     private final ProductManager.DownloadListener progressListener;
     private final OnErrorListener errorListener;
-    private ZipFileDownloadTask downloadTask;
-    private boolean cancelRequested = false;
+    private volatile ZipFileDownloadTask downloadTask;
+    private volatile boolean cancelRequested = false;
 }

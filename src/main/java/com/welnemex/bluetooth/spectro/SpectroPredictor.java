@@ -536,7 +536,7 @@ public class SpectroPredictor implements AutoCloseable {
                         }
                     }
                 } catch (IOException exception) {
-                    exception.printStackTrace();
+                    throw new java.io.UncheckedIOException(exception);
                 }
             }
         }
@@ -885,12 +885,9 @@ public class SpectroPredictor implements AutoCloseable {
                     }
                     this.values = correctedValues;
                 } catch (IOException exception) {
-                    exception.printStackTrace();
-                    // On an IOException this returns correctedValues as last assigned. For a
-                    // failed run that is the failing model's prepared input after its "first"
-                    // evaluations. If the first model's prepareInput throws, the value is still
-                    // null and requireNonNull throws.
-                    return Objects.requireNonNull(correctedValues);
+                    // A model that cannot run fails the whole chain; no intermediate values are
+                    // returned as the result.
+                    throw new java.io.UncheckedIOException(exception);
                 }
             }
             return Objects.requireNonNull(correctedValues);

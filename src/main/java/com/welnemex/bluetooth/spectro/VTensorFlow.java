@@ -71,7 +71,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
 
     /**
      * Chains the models in list order, each output becoming the next model's input. An empty list
-     * or a failure in the first model ends in a NullPointerException from requireNonNull.
+     * ends in a NullPointerException from requireNonNull, and a model that fails to load throws.
      */
     public static float[] runInference(Context context, List<ModelInfo> models,
                                        float[] verificationData,
@@ -90,8 +90,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
                 verificationData = output;
 
             } catch (IOException e) {
-                e.printStackTrace();
-                return Objects.requireNonNull(output);
+                throw new java.io.UncheckedIOException(e);
             }
         }
 
@@ -320,7 +319,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
 
         /**
          * Replays each model's stored samples with flags 0, so no correction runs, and throws when
-         * any value differs by more than 1/65536 (about 1.5e-5).
+         * a model cannot be read or any value differs by more than 1/65536 (about 1.5e-5).
          */
         public void testModelsOrThrow() {
             for (final ModelInfo model : this.getModels()) {
@@ -342,7 +341,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
 
                     }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new java.io.UncheckedIOException(e);
                 }
             }
         }

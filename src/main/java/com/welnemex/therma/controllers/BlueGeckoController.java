@@ -326,13 +326,14 @@ public class BlueGeckoController extends BluetoothGattCallback {
             return false;
         }
         setupConfigured = true;
+        publishSetupReady(gatt);
         return true;
     }
 
     /**
      * Posts state 6 at most once per connection, after configureNotifications succeeded, every
      * required descriptor write succeeded and, when required, the MTU was proven. It is called
-     * from both the MTU and descriptor callbacks because either may finish last.
+     * from configureNotifications and the MTU and descriptor callbacks because any may finish last.
      */
     private void publishSetupReady(BluetoothGatt gatt) {
         if (!setupConfigured || setupReady || !requiredNotifications.isEmpty()

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -107,6 +108,28 @@ public class BluetoothLeServiceTest {
         idle();
         assertEquals(List.of(BluetoothProfile.STATE_DISCONNECTED + "/19"), events);
         assertTrue(!service.isConnected(instrument.getDevice()));
+    }
+
+    @Test
+    public void setupReadyWhenNotificationsAreConfiguredLast() {
+        SpectroInstrument instrument = new SpectroInstrument("00:11:22:33:44:21", "SP100001");
+        BluetoothLeService service = new BluetoothLeService(RuntimeEnvironment.getApplication());
+        BlueGeckoController[] controller = new BlueGeckoController[1];
+        // A device side that needs no notifications and configures them once the MTU is set.
+        controller[0] = new BlueGeckoController(new SpectroGattCallback(service) {
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) { }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+                controller[0].configureNotifications(gatt);
+            }
+        });
+        controller[0].connect(service, instrument.getDevice());
+        idle();
+        assertEquals(List.of("2/0", "6/0"), events);
+        controller[0].shutdown();
+        idle();
     }
 
     @Test
