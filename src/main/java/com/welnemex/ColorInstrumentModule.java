@@ -93,9 +93,8 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
     }
 
   private BluetoothAdapter getBluetoothAdapter() {
-    BluetoothManager bluetoothManager = (BluetoothManager) getReactApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
-    BluetoothAdapter bluetoothAdapter = (bluetoothManager != null) ? bluetoothManager.getAdapter() : null;
-    return bluetoothAdapter;
+    BluetoothManager bluetoothManager = getBluetoothManager();
+    return (bluetoothManager != null) ? bluetoothManager.getAdapter() : null;
   }
 
   private BluetoothManager getBluetoothManager() {
@@ -192,10 +191,10 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
           };
           getReactApplicationContext().addActivityEventListener(enableListener);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-              if (getReactApplicationContext().checkCallingOrSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
+              if (getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                       != PackageManager.PERMISSION_GRANTED) {
                   ActivityCompat.requestPermissions(getCurrentActivity(),
-                      new String[]{android.Manifest.permission.BLUETOOTH_CONNECT},500);
+                      new String[]{Manifest.permission.BLUETOOTH_CONNECT},500);
                   // Without the permission no enable request is made, so the listener goes and
                   // the promise settles now; JS may call again once the permission is granted.
                   getReactApplicationContext().removeActivityEventListener(enableListener);
@@ -330,7 +329,7 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
   private boolean checkSelfBleScanPermission() {
     // Before Android 12 (API 31) no runtime scan permission exists, so the check always passes.
     // When it fails, the error is reported before returning.
-    boolean didGrant = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+    boolean didGrant = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       ? (ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
       : true;
     if (!didGrant) reportSearchError(VariableException.MISSING_ANDROID_PERMISSION);
@@ -445,7 +444,7 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
                 // The serial is optional. If it cannot be parsed, the connection still proceeds
                 // and the error event carries the address alone.
                 try {
-                    serial = VariableUtil.parseString(result.getDevice());
+                    serial = VariableUtil.parseSerial(result.getDevice());
                 } catch (RuntimeException ignored) { }
                 String finalSerial = serial;
                 Variable.instance().getConnectionManager().connect(result.getDevice(), new DeviceConnectionListener() {
@@ -703,8 +702,8 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
         Collection<VerificationCheckResult> verificationScanResults = getConnectedColorimeter().computeVerificationScans(colors);
         WritableArray result = Arguments.createArray();
         for(VerificationCheckResult res: verificationScanResults){
-            WritableMap reactNAtiveMap = JSONUtility.convert(res.toMap());
-            result.pushMap(reactNAtiveMap);
+            WritableMap reactNativeMap = JSONUtility.convert(res.toMap());
+            result.pushMap(reactNativeMap);
         }
         promise.resolve(result);
     }
@@ -740,8 +739,8 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
         ColorScan recomputedColorScan = ColorScan.create(colorScanJSONText);
         // Requires the connected instrument to be a CorrectionFlags spectro; any other type throws
         // ClassCastException here.
-        CorrectionFlags spectroCol = (CorrectionFlags) getConnectedColorimeter();
-        spectroCol.simulateScan(recomputedColorScan, new OnColorCaptureListener() {
+        CorrectionFlags spectro = (CorrectionFlags) getConnectedColorimeter();
+        spectro.simulateScan(recomputedColorScan, new OnColorCaptureListener() {
             @Override
             public void onColorCapture(ColorInstrument colorimeter, ColorScan color) {
                 promise.resolve(JSONUtility.convert(color.toMap()));
@@ -879,7 +878,7 @@ public ColorInstrumentModule(ReactApplicationContext reactContext) {
         message.putString("peripheral_id", device.getAddress());
         // As in the connect scan, a serial that cannot be parsed leaves the event with the address.
         try {
-            message.putString("serial", VariableUtil.parseString(device));
+            message.putString("serial", VariableUtil.parseSerial(device));
         } catch (RuntimeException ignored) { }
         Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", message);
     }

@@ -33,7 +33,7 @@ final class JSONUtility {
     static WritableMap convert(ConnectionManager connectionManager, BluetoothDevice device) {
         String serial;
         try {
-            serial = VariableUtil.parseString(device);
+            serial = VariableUtil.parseSerial(device);
         } catch (RuntimeException notAnInstrument) {
             return null;
         }

@@ -64,7 +64,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
   protected AbstractColorInstrument(BluetoothDevice peripheral, BluetoothLeService gattHelper) {
     this.peripheral = peripheral;
     this.gattHelper = gattHelper;
-    this.serial = VariableUtil.parseString(peripheral);
+    this.serial = VariableUtil.parseSerial(peripheral);
     this.instrumentName = peripheral.getName();
     EventBus.getDefault().register(this);
   }

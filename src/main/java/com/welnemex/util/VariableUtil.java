@@ -16,7 +16,7 @@ public class VariableUtil {
    * Returns the serial from the device name, "Spectro SP100001" giving "SP100001". A missing or
    * differently formed name throws IllegalArgumentException.
    */
-  public static String parseString(BluetoothDevice device) {
+  public static String parseSerial(BluetoothDevice device) {
     String name = device.getName();
     Matcher matcher = SPECTRO_NAME.matcher(name == null ? "" : name);
     if (!matcher.matches()) {
