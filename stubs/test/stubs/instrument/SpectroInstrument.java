@@ -156,7 +156,7 @@ public class SpectroInstrument {
         set(SpectroGattCallback.CALIBRATION_SENSE, concat(encode(calibrationSense),
                 gloss && calibrationAmbient != null ? encode(calibrationAmbient) : new byte[0]));
         if (gloss && calibrationGloss != null) set(SpectroGattCallback.GLOSS, ByteUtilities.charToByteArrayBE((char) (int) calibrationGloss));
-        if (calibrationUv != null) set(SpectroGattCallback.UV, ByteUtilities.usignedIntsToByteArrayBE(calibrationUv));
+        if (calibrationUv != null) set(SpectroGattCallback.UV, ByteUtilities.unsignedIntsToByteArrayBE(calibrationUv));
     }
 
     private void set(String uuid, byte[] value) {
@@ -256,7 +256,7 @@ public class SpectroInstrument {
         byte[] frame = concat(new byte[]{(byte) scanSense.length, (byte) ambient, (byte) uv, (byte) (scanAmbientGloss != null ? 1 : 0)},
                 encode(scanSense), ambient == 0 ? new byte[0] : encode(scanAmbient),
                 scanAmbientGloss == null ? new byte[0] : ByteUtilities.charToByteArrayBE((char) Math.round(scanAmbientGloss)),
-                uv == 0 ? new byte[0] : ByteUtilities.usignedIntsToByteArrayBE(scanUv));
+                uv == 0 ? new byte[0] : ByteUtilities.unsignedIntsToByteArrayBE(scanUv));
         for (int offset = 0; offset < frame.length; offset += mtu - 3) {
             notify(SpectroGattCallback.SCAN_DATA, Arrays.copyOfRange(frame, offset, Math.min(frame.length, offset + mtu - 3)));
         }

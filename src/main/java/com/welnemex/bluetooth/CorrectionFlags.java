@@ -3,6 +3,7 @@ package com.welnemex.bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
@@ -42,6 +43,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
@@ -49,8 +54,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CorrectionFlags extends AbstractColorInstrument {
-  private static final long CALIBRATION_TIMEOUT_MS = java.util.concurrent.TimeUnit.SECONDS.toMillis(110);
-  private static final long READ_TIMEOUT_MS = java.util.concurrent.TimeUnit.SECONDS.toMillis(30);
+  private static final long CALIBRATION_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(110);
+  private static final long READ_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(30);
 
   /**
    * The flags are separate bits (4 and 8), so they can be OR-ed together and tested with a mask.
@@ -76,13 +81,13 @@ public class CorrectionFlags extends AbstractColorInstrument {
       return;
     }
     if (!isConnected()) {
-      finishRequest(request, null, new com.welnemex.error.VariableException(9900,
+      finishRequest(request, null, new VariableException(9900,
           "cannot start scan. device not connected addr: " + getPeripheral().getAddress()));
       return;
     }
 
     if (!hasCharacteristicUuid("80db9d9a-6db9-43fa-ac23-c38062ef3c9e")) {
-      finishRequest(request, null, new com.welnemex.error.VariableException(9900,
+      finishRequest(request, null, new VariableException(9900,
           "cannot start scan. missing characteristic addr: " + getPeripheral().getAddress()));
       return;
     }
@@ -91,7 +96,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
       // Writing a single space to this characteristic triggers the scan.
       gattHelper.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " ");
     } catch (RuntimeException e) {
-      finishRequest(request, null, new com.welnemex.error.VariableException(9900,
+      finishRequest(request, null, new VariableException(9900,
           "scan command could not be issued"));
     }
   }
@@ -133,10 +138,10 @@ public class CorrectionFlags extends AbstractColorInstrument {
         T verificationScan = scan.next();
         // This needs a batched colour whose batch equals getBatch(); otherwise get() throws.
         LabColor targetLab = Objects.requireNonNull(verificationScan.getBatchedLabColors(defaultIlluminant, defaultObserver)).stream().filter(e -> e.getBatch().equals(getBatch())).findFirst().get().toLab(defaultIlluminant);
-        SpectralCurve nir = SpectroInfo.getReferenceCurve(scanName, calibrationDataInfo);
-        var nirLab = nir.toLab(defaultIlluminant, defaultObserver);
-        double delta = nirLab.compare(deltaType, targetLab);
-        boolean passed = nirLab.compare(deltaType, targetLab) <= 1.0;
+        SpectralCurve referenceCurve = SpectroInfo.getReferenceCurve(scanName, calibrationDataInfo);
+        var referenceLab = referenceCurve.toLab(defaultIlluminant, defaultObserver);
+        double delta = referenceLab.compare(deltaType, targetLab);
+        boolean passed = delta <= 1.0;
 
         Float originalGloss = SpectroInfo.getReferenceGloss(scanName + "_gloss", calibrationDataInfo);
         if (originalGloss != null && verificationScan.getGloss() != null) {
@@ -144,23 +149,23 @@ public class CorrectionFlags extends AbstractColorInstrument {
         }
         // At most two scans are checked, each needing ΔE2000 ≤ 1.0 and, when both glosses exist, a
         // gloss difference under 0.15. Further scans are ignored.
-        verificationResults.add(new VerificationCheckResult<>("first", verificationScan, nir, passed, delta));
+        verificationResults.add(new VerificationCheckResult<>("first", verificationScan, referenceCurve, passed, delta));
       }
 
       if (scan.hasNext()) {
         String scanName = getTileName(2);
         T verificationScan = scan.next();
         LabColor actualLab = Objects.requireNonNull(verificationScan.getBatchedLabColors(defaultIlluminant, defaultObserver)).stream().filter(e -> e.getBatch().equals(getBatch())).findFirst().get().toLab(defaultIlluminant);
-        SpectralCurve nir = SpectroInfo.getReferenceCurve(scanName, calibrationDataInfo);
-        LabColor nirLab = nir.toLab(defaultIlluminant, defaultObserver);
-        double delta = nirLab.compare(deltaType, actualLab);
-        boolean passed = nirLab.compare(deltaType, actualLab) <= 1.0;
+        SpectralCurve referenceCurve = SpectroInfo.getReferenceCurve(scanName, calibrationDataInfo);
+        LabColor referenceLab = referenceCurve.toLab(defaultIlluminant, defaultObserver);
+        double delta = referenceLab.compare(deltaType, actualLab);
+        boolean passed = delta <= 1.0;
 
         Float originalGloss = SpectroInfo.getReferenceGloss(scanName + "_gloss", calibrationDataInfo);
         if (originalGloss != null && verificationScan.getGloss() != null) {
           passed = passed && Math.abs(originalGloss - verificationScan.getGloss().getGloss()) < 0.15;
         }
-        verificationResults.add(new VerificationCheckResult<>("second", verificationScan, nir, passed, delta));
+        verificationResults.add(new VerificationCheckResult<>("second", verificationScan, referenceCurve, passed, delta));
       }
 
       return verificationResults;
@@ -194,7 +199,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
     // Events for other peripherals are ignored, and only scan errors are reported.
     if (event.getBluetoothDevice().getAddress().equals(getPeripheral().getAddress())) {
       if (event.isScanError()) {
-        reportError(new com.welnemex.error.VariableException(9016, "bluetooth error code: " + ByteUtilities.bytesToHexString(event.getData())));
+        reportError(new VariableException(9016, "bluetooth error code: " + ByteUtilities.bytesToHexString(event.getData())));
       }
     }
   }
@@ -214,7 +219,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
       Log.e("Variable-SDK", "requestColorScan must be called after calibration");
       ThreadMarshaller.dispatch(() -> {
         if (errorListener != null) {
-          errorListener.onError(new com.welnemex.error.VariableException(9008, "Device not calibrated"));
+          errorListener.onError(new VariableException(9008, "Device not calibrated"));
         }
       });
       return;
@@ -231,7 +236,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
     try (var realm = Realm.getInstance(RealmManager.getRealmConfiguration())) {
       CalibrationData device = realm.where(CalibrationData.class).equalTo("serialNumber", getSerial()).findFirst();
       if (device == null) {
-        throw new com.welnemex.error.VariableException(9009, "missing device data in db");
+        throw new VariableException(9009, "missing device data in db");
       }
 
       JsonObject calibrationDataInfo = device.getInfo();
@@ -243,36 +248,36 @@ public class CorrectionFlags extends AbstractColorInstrument {
 
       // The first scan is always the field white tile. An empty collection throws
       // NoSuchElementException here.
-      ColorScan filedWhiteScan = scan.next();
-      float[] filedWhiteScanValues = SdkUtils.MatrixMath.toFloats(filedWhiteScan.getRawColor());
+      ColorScan fieldWhiteScan = scan.next();
+      float[] fieldWhiteScanValues = SdkUtils.MatrixMath.toFloats(fieldWhiteScan.getRawColor());
 
       // Gloss is rebuilt from the scan's raw values rather than taken from the stored measurement,
       // so it goes through the same path as a live scan.
-      GlossMeasurement gloss = (filedWhiteScan.getGloss() != null) ? GlossMeasurement.create(
+      GlossMeasurement gloss = (fieldWhiteScan.getGloss() != null) ? GlossMeasurement.create(
           new SpectralScanEvent(
               getPeripheral(),
-              filedWhiteScanValues,
-              filedWhiteScan.getGloss().getAmbientSense(),
-              filedWhiteScan.getGloss().getAmbientGloss(),
-              filedWhiteScan.getUV() == null ? null : filedWhiteScan.getUV().toRaw()
+              fieldWhiteScanValues,
+              fieldWhiteScan.getGloss().getAmbientSense(),
+              fieldWhiteScan.getGloss().getAmbientGloss(),
+              fieldWhiteScan.getUV() == null ? null : fieldWhiteScan.getUV().toRaw()
           ),
           device,
-          filedWhiteScanValues
+          fieldWhiteScanValues
       ) : null;
 
-      var filedWhiteLab = computeNativeSpectrum(device, gloss, filedWhiteScanValues, filedWhiteScan.getUV(), null, GLOSS_CORRECTION_FLAG).toLab(defaultIlluminant, defaultObserver);
-      var ideaWhiteLab = SpectroInfo.getReferenceLab("white", defaultIlluminant, defaultObserver, calibrationDataInfo);
-      var filedWhiteConf = ideaWhiteLab.compare(ColorDelta.Types.DeltaE2000, filedWhiteLab);
+      var fieldWhiteLab = computeNativeSpectrum(device, gloss, fieldWhiteScanValues, fieldWhiteScan.getUV(), null, GLOSS_CORRECTION_FLAG).toLab(defaultIlluminant, defaultObserver);
+      var idealWhiteLab = SpectroInfo.getReferenceLab("white", defaultIlluminant, defaultObserver, calibrationDataInfo);
+      var fieldWhiteDelta = idealWhiteLab.compare(ColorDelta.Types.DeltaE2000, fieldWhiteLab);
       // The negated comparison also fails the check when the delta is NaN, which a plain "> 6.0"
       // test would let through. The field white must be within ΔE2000 6.0 of the reference white.
-      if (!(filedWhiteConf <= 6.0)) {
-        throw new com.welnemex.error.VariableException(9009, "failed white tile tolerance");
+      if (!(fieldWhiteDelta <= 6.0)) {
+        throw new VariableException(9009, "failed white tile tolerance");
       }
 
-      var filedWhiteGloss = SpectroInfo.getReferenceGloss("white", calibrationDataInfo);
-      if (filedWhiteGloss != null && gloss != null) {
-        if (!(Math.abs(filedWhiteGloss - gloss.getGloss()) < 0.15)) {
-          throw new com.welnemex.error.VariableException(9009, "failed white tile gloss tolerance");
+      var idealWhiteGloss = SpectroInfo.getReferenceGloss("white", calibrationDataInfo);
+      if (idealWhiteGloss != null && gloss != null) {
+        if (!(Math.abs(idealWhiteGloss - gloss.getGloss()) < 0.15)) {
+          throw new VariableException(9009, "failed white tile gloss tolerance");
         }
       }
 
@@ -283,7 +288,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
         ColorScan verificationScan = scan.next();
         float[] verificationScanValues = SdkUtils.MatrixMath.toFloats(verificationScan.getRawColor());
 
-        GlossMeasurement vgloss = (verificationScan.getGloss() != null) ? GlossMeasurement.create(
+        GlossMeasurement verificationGloss = (verificationScan.getGloss() != null) ? GlossMeasurement.create(
             new SpectralScanEvent(
                 getPeripheral(),
                 verificationScanValues,
@@ -292,21 +297,21 @@ public class CorrectionFlags extends AbstractColorInstrument {
                 verificationScan.getUV() == null ? null : verificationScan.getUV().toRaw()
             ),
             device,
-            SdkUtils.MatrixMath.toFloats(filedWhiteScan.getRawColor())
+            SdkUtils.MatrixMath.toFloats(fieldWhiteScan.getRawColor())
         ) : null;
 
         String tileName = getTileName(1);
         // Verification tiles are corrected against the field white scan, so WHITE_CORRECTION_FLAG
-        // is set and filedWhiteScan must be passed.
-        var vfLab = computeNativeSpectrum(device, vgloss, verificationScanValues, verificationScan.getUV(), filedWhiteScan, GLOSS_CORRECTION_FLAG | WHITE_CORRECTION_FLAG).toLab(defaultIlluminant, defaultObserver);
+        // is set and fieldWhiteScan must be passed.
+        var verificationLab = computeNativeSpectrum(device, verificationGloss, verificationScanValues, verificationScan.getUV(), fieldWhiteScan, GLOSS_CORRECTION_FLAG | WHITE_CORRECTION_FLAG).toLab(defaultIlluminant, defaultObserver);
         var verificationIdealLab = SpectroInfo.getReferenceLab(tileName, defaultIlluminant, defaultObserver, calibrationDataInfo);
-        if (!(verificationIdealLab.compare(ColorDelta.Types.DeltaE2000, vfLab) <= 1.0)) {
+        if (!(verificationIdealLab.compare(ColorDelta.Types.DeltaE2000, verificationLab) <= 1.0)) {
           throw VariableException.GREEN_VERIFICATION_ERROR;
         }
 
         var verificationIdealGloss = SpectroInfo.getReferenceGloss(tileName + "_gloss", calibrationDataInfo);
-        if (verificationIdealGloss != null && vgloss != null) {
-          if (!(Math.abs(verificationIdealGloss - vgloss.getGloss()) < 0.15)) {
+        if (verificationIdealGloss != null && verificationGloss != null) {
+          if (!(Math.abs(verificationIdealGloss - verificationGloss.getGloss()) < 0.15)) {
             throw VariableException.GREEN_VERIFICATION_ERROR.copy("Failed Green Tile (Gloss) Tolerance");
           }
         }
@@ -317,7 +322,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
         ColorScan verificationScan = scan.next();
         float[] verificationScanValues = SdkUtils.MatrixMath.toFloats(verificationScan.getRawColor());
 
-        GlossMeasurement vgloss = (verificationScan.getGloss() != null) ? GlossMeasurement.create(
+        GlossMeasurement verificationGloss = (verificationScan.getGloss() != null) ? GlossMeasurement.create(
             new SpectralScanEvent(
                 getPeripheral(),
                 verificationScanValues,
@@ -326,19 +331,19 @@ public class CorrectionFlags extends AbstractColorInstrument {
                 verificationScan.getUV() == null ? null : verificationScan.getUV().toRaw()
             ),
             device,
-            SdkUtils.MatrixMath.toFloats(filedWhiteScan.getRawColor())
+            SdkUtils.MatrixMath.toFloats(fieldWhiteScan.getRawColor())
         ) : null;
 
         String tileName = getTileName(2);
-        var vfLab = computeNativeSpectrum(device, vgloss, verificationScanValues, verificationScan.getUV(), filedWhiteScan, GLOSS_CORRECTION_FLAG | WHITE_CORRECTION_FLAG).toLab(defaultIlluminant, defaultObserver);
+        var verificationLab = computeNativeSpectrum(device, verificationGloss, verificationScanValues, verificationScan.getUV(), fieldWhiteScan, GLOSS_CORRECTION_FLAG | WHITE_CORRECTION_FLAG).toLab(defaultIlluminant, defaultObserver);
         var verificationIdealLab = SpectroInfo.getReferenceLab(tileName, defaultIlluminant, defaultObserver, calibrationDataInfo);
-        if (!(verificationIdealLab.compare(ColorDelta.Types.DeltaE2000, vfLab) <= 1.0)) {
+        if (!(verificationIdealLab.compare(ColorDelta.Types.DeltaE2000, verificationLab) <= 1.0)) {
           throw VariableException.BLUE_VERIFICATION_ERROR;
         }
 
         var verificationIdealGloss = SpectroInfo.getReferenceGloss(tileName+ "_gloss", calibrationDataInfo);
-        if (verificationIdealGloss != null && vgloss != null) {
-          if (!(Math.abs(verificationIdealGloss - vgloss.getGloss()) < 0.15)) {
+        if (verificationIdealGloss != null && verificationGloss != null) {
+          if (!(Math.abs(verificationIdealGloss - verificationGloss.getGloss()) < 0.15)) {
             throw VariableException.BLUE_VERIFICATION_ERROR.copy("Failed Blue Tile (Gloss) Tolerance");
           }
         }
@@ -350,7 +355,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
       BlueGeckoController bleController = gattHelper.requireBle(getPeripheral());
 
       // upload the field white scan to the device
-      this.writeScanData(filedWhiteScan);
+      this.writeScanData(fieldWhiteScan);
 
 
       byte[] calibrationScanCountsBytes = bleController.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
@@ -369,28 +374,28 @@ public class CorrectionFlags extends AbstractColorInstrument {
         // returned its updated scan counts.
         SpectroInfo.saveCalibrationSenseValues(
             device,
-            SdkUtils.MatrixMath.toFloats(filedWhiteScan.getRawColor()),
+            SdkUtils.MatrixMath.toFloats(fieldWhiteScan.getRawColor()),
             gloss,
-            filedWhiteScan.getUV() != null ? filedWhiteScan.getUV().toRaw() : null
+            fieldWhiteScan.getUV() != null ? fieldWhiteScan.getUV().toRaw() : null
         );
       } else {
-        throw new com.welnemex.error.VariableException(9009, "missing calibration scan counts");
+        throw new VariableException(9009, "missing calibration scan counts");
       }
     }
   }
 
-  void initializeDevice(java.util.concurrent.CompletableFuture<CalibrationData> calibrationFuture, DeviceConnectionListener deviceConnectionListener, OnErrorListener connectionErrorListener) {
+  void initializeDevice(CompletableFuture<CalibrationData> calibrationFuture, DeviceConnectionListener deviceConnectionListener, OnErrorListener connectionErrorListener) {
     trackFuture(calibrationFuture);
     var handler = new Handler(Looper.getMainLooper());
     var finished = new AtomicBoolean();
     // Exactly one of this timeout or the completion handler below reports an outcome. The shared
     // "finished" flag is claimed by whichever runs first, and the other becomes a no-op.
-    var timeoutRunnable = (Runnable) () -> {
+    Runnable timeoutRunnable = () -> {
       if (!isDisposed() && finished.compareAndSet(false, true)) {
         Log.w("Variable-SDK", "initialization phase=calibration outcome=timeout budgetMs=" + CALIBRATION_TIMEOUT_MS);
         cleanup();
         gattHelper.disconnectDevice(getPeripheral());
-        connectionErrorListener.onError(new com.welnemex.error.VariableException(9002,
+        connectionErrorListener.onError(new VariableException(9002,
             "Calibration download or initialization processing timed out"));
       }
     };
@@ -399,11 +404,11 @@ public class CorrectionFlags extends AbstractColorInstrument {
       if (error != null) {
         // This rethrows so the failure skips the body and reaches the final handle stage as
         // initializationError.
-        throw new java.util.concurrent.CompletionException(error);
+        throw new CompletionException(error);
       }
 
       if (isDisposed()) {
-        throw new java.util.concurrent.CancellationException("connection retired");
+        throw new CancellationException("connection retired");
       }
       logDebug("-> fetching info.json from file");
 
@@ -425,7 +430,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
 
       logDebug("---> fetching SPECTRO_SCAN_COUNTS");
       // check if we need to fetch the calibration values
-      long deadline = android.os.SystemClock.elapsedRealtime() + READ_TIMEOUT_MS;
+      long deadline = SystemClock.elapsedRealtime() + READ_TIMEOUT_MS;
       byte[] calibrationScanCountsBytes = readCharacteristicUntil(bleController, "baf9126c-68d0-413a-884f-d1da34bee3fc", deadline);
       SpectroScanCountEvent scanCountEvent = new SpectroScanCountEvent(getPeripheral(), calibrationScanCountsBytes);
       scanCounts = new ScanCount(scanCountEvent.getLifetimeScanCount(), scanCountEvent.getLastCalibratedScanCount());
@@ -523,7 +528,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
         SdkUtils.PerfTrace.mark();
         JsonObject info = device.getInfo();
         String model = SpectroInfo.getNativeSpaces(info).get(0).getBatch();
-        SpectralCurve nirColor = SpectroInfo.getReferenceCurve("white", device.getInfo());
+        SpectralCurve whiteReference = SpectroInfo.getReferenceCurve("white", device.getInfo());
         var batched = computeBatchedColors(event.getSenseValues(), new UVMeasurement(event.getUvSenseValues()), gloss);
         SdkUtils.PerfTrace.mark();
         {
@@ -535,7 +540,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
               getInstrumentName(),
               event.getSenseValues(),
               ByteUtilities.floatArrayToDoubleArray(senseValues),
-              nirColor.getRawData(),
+              whiteReference.getRawData(),
               Objects.requireNonNull(batched.stream().filter(e -> e.getBatch().equals(model) && e.getSpectralCurve() != null).findFirst().get().getSpectralCurve()),
               (scanCounts != null) ? scanCounts.getLifetimeScanCount() : -1,
               device.getGloss(),
@@ -562,13 +567,13 @@ public class CorrectionFlags extends AbstractColorInstrument {
       Log.e("Variable-SDK", "SpectralScanEvent processing failed", e);
       // Errors other than VariableException are wrapped with code -1 so the request is always
       // finished.
-      finishRequest(request, null, new com.welnemex.error.VariableException(-1, "Scan processing failed: " + e.getMessage()));
+      finishRequest(request, null, new VariableException(-1, "Scan processing failed: " + e.getMessage()));
     }
   }
 
   private byte[] readCharacteristicUntil(BlueGeckoController controller, String characteristic, long deadline) {
     while (!isDisposed() && isConnected()) {
-      long remaining = deadline - android.os.SystemClock.elapsedRealtime();
+      long remaining = deadline - SystemClock.elapsedRealtime();
       if (remaining <= 0) {
         break;
       }
@@ -581,15 +586,15 @@ public class CorrectionFlags extends AbstractColorInstrument {
       if (data != null) {
         return data;
       }
-      remaining = deadline - android.os.SystemClock.elapsedRealtime();
+      remaining = deadline - SystemClock.elapsedRealtime();
       if (remaining > 0) {
         // A null read is retried after a pause of up to 1 s, never past the deadline.
-        android.os.SystemClock.sleep(Math.min(1_000L, remaining));
+        SystemClock.sleep(Math.min(1_000L, remaining));
       }
     }
     // This is thrown as a CompletionException so the initialization future fails with the wrapped
     // 9900 error.
-    throw new java.util.concurrent.CompletionException(new com.welnemex.error.VariableException(9900,
+    throw new CompletionException(new VariableException(9900,
         "initialization characteristic read timed out or connection ended"));
   }
 
@@ -610,7 +615,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
     ));
   }
 
-  private final String getTileName(int tile) {
+  private String getTileName(int tile) {
     // Model "17.0" stores its verification references under different tile names.
     if (getModel().equals("17.0")) {
       return (tile == 1) ? "white_tile_verification" : "blue_tile_verification";
@@ -647,19 +652,19 @@ public class CorrectionFlags extends AbstractColorInstrument {
         writeGloss(baos, scan.getGloss());
       }
       var contents = baos.toByteArray();
-      Log.d("Variable-SDK", " peripheral (" + getSerial() + ") content-length: " + contents.length + " contents: " + java.util.Arrays.toString(contents));
+      Log.d("Variable-SDK", " peripheral (" + getSerial() + ") content-length: " + contents.length + " contents: " + Arrays.toString(contents));
       gattHelper.writeCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5a", contents);
 
       // check that if i have gloss present, gloss ambient sense
       if (gattHelper.hasCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5b") && scan.getGloss() != null && scan.getGloss().getAmbientGloss() != null) {
         // The rounded ambient gloss keeps only its low 16 bits, big-endian. For example, 123.6
         // rounds to 124 and is written as 0x00 0x7C.
-        gattHelper.writeCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5b", ByteUtilities.charToByteArrayBE((char) Integer.parseInt(String.valueOf(Math.round((scan.getGloss().getAmbientGloss()))))));
+        gattHelper.writeCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5b", ByteUtilities.charToByteArrayBE((char) Math.round(scan.getGloss().getAmbientGloss())));
       }
 
       // check if i have uv present, ambient uv sense
       if (gattHelper.hasCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b") && scan.getUV() != null) {
-        gattHelper.writeCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b", ByteUtilities.usignedIntsToByteArrayBE(scan.getUV().toRaw()));
+        gattHelper.writeCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b", ByteUtilities.unsignedIntsToByteArrayBE(scan.getUV().toRaw()));
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -672,8 +677,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
    * with N illuminants become 1 + 2N entries. Without curves, the Lab values are averaged into one
    * entry.
    */
-  private static List<BatchedColor> expandBatchCurves(String batch, String modelID, java.util.List value) {
-    List<BatchedColor> batchedColors = value;
+  private static List<BatchedColor> expandBatchCurves(String batch, String modelID, List<BatchedColor> batchedColors) {
     if (batchedColors.size() == 1) {
       return batchedColors;
     }
@@ -749,7 +753,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
     if ((flags & WHITE_CORRECTION_FLAG) == WHITE_CORRECTION_FLAG) {
       Objects.requireNonNull(scan, "field white scan is null, when needing to apply correction");
     }
-    Log.d("Variable-SDK", "computeNativeSpectrum.start sense_values: " + java.util.Arrays.toString(senseValues) + " gloss: " + gloss);
+    Log.d("Variable-SDK", "computeNativeSpectrum.start sense_values: " + Arrays.toString(senseValues) + " gloss: " + gloss);
 
     var outputs = SpectroInfo.getNativeSpaces(calibrationData.getInfo())
         .stream()
@@ -768,7 +772,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
               .setFlags(flags)
               .compute();
           SdkUtils.MatrixMath.normalizeInPlace(output, 0.0F);
-          Log.d("Variable-SDK", String.format("computeNativeSpectrum [%s] correction: %s  input: %s output: %s", spectroSpace.getFirstOutputName(), java.util.Arrays.toString(spectroInputs), java.util.Arrays.toString(senseValues), java.util.Arrays.toString(output)));
+          Log.d("Variable-SDK", String.format("computeNativeSpectrum [%s] correction: %s  input: %s output: %s", spectroSpace.getFirstOutputName(), Arrays.toString(spectroInputs), Arrays.toString(senseValues), Arrays.toString(output)));
           var startend = spectroSpace.getStartStep();
           return new SpectralCurve(
               spectroSpace.getBatch(),
@@ -779,7 +783,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
           );
         }).collect(Collectors.toList());
 
-    Log.d("Variable-SDK", "computeNativeSpectrum.end averaged_curve: " + java.util.Arrays.toString(SpectralCurve.average(outputs).getRawData()));
+    Log.d("Variable-SDK", "computeNativeSpectrum.end averaged_curve: " + Arrays.toString(SpectralCurve.average(outputs).getRawData()));
     // The result is the average of the curves from all native spaces.
     return Objects.requireNonNull(SpectralCurve.average(outputs), "missing native output space(s)");
   }
@@ -801,9 +805,9 @@ public class CorrectionFlags extends AbstractColorInstrument {
       var lab1 = calibrationReference.toLab(Illuminants.D65, Observer.TEN_DEGREE);
       SdkUtils.PerfTrace.mark();
 
-      var action = computeNativeSpectrum(calibrationData, gloss, scan.getSenseValues(), uvMeasurement, null, GLOSS_CORRECTION_FLAG);
-      var lab2 = action.toLab(Illuminants.D65, Observer.TEN_DEGREE);
-      double deltaE = (lab1.compare(ColorDelta.Types.DeltaE2000, lab2));
+      var scanSpectrum = computeNativeSpectrum(calibrationData, gloss, scan.getSenseValues(), uvMeasurement, null, GLOSS_CORRECTION_FLAG);
+      var lab2 = scanSpectrum.toLab(Illuminants.D65, Observer.TEN_DEGREE);
+      double deltaE = lab1.compare(ColorDelta.Types.DeltaE2000, lab2);
       Log.d("Variable-SDK", "calculated difference if shutter is closed:  " + deltaE);
       SdkUtils.PerfTrace.mark();
       return deltaE;

@@ -24,7 +24,7 @@ public class ByteUtilities {
     }
 
     /** Each value as an unsigned 16-bit big-endian word (its low 16 bits). */
-    public static byte[] usignedIntsToByteArrayBE(int[] values) {
+    public static byte[] unsignedIntsToByteArrayBE(int[] values) {
         byte[] result = new byte[values.length * 2];
         for (int i = 0; i < values.length; i++) {
             result[2 * i] = (byte) (values[i] >> 8);
