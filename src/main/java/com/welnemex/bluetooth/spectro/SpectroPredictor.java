@@ -25,6 +25,7 @@ import com.welnemex.util.zip.ZipFileNode;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ import retrofit2.Call;
 public class SpectroPredictor implements AutoCloseable {
 
     private final Map loadedModels = new HashMap();
-    private final Map outputs = new HashMap();
+    private final Map<String, float[]> outputs = new HashMap<>();
     private float[] inputValues;
     private long[] inputShape;
     private File modelDir;
@@ -272,7 +273,7 @@ public class SpectroPredictor implements AutoCloseable {
     }
 
     public void getOutput(String outputNodeName, float[] buffer) {
-        float[] data = (float[]) outputs.get(outputNodeName);
+        float[] data = outputs.get(outputNodeName);
         // The buffer length must match the stored output exactly, and a missing name fails the
         // same way.
         if (data == null || data.length != buffer.length) {
@@ -291,7 +292,7 @@ public class SpectroPredictor implements AutoCloseable {
             return array;
         }
         float[] result = new float[size];
-        System.arraycopy(array, 0, result, 0, array.length <= size ? array.length : size);
+        System.arraycopy(array, 0, result, 0, Math.min(array.length, size));
         return result;
     }
 
@@ -409,7 +410,7 @@ public class SpectroPredictor implements AutoCloseable {
          */
         public List<AnnModel> getAnnModels() {
             JsonArray annOrder = this.info.getAsJsonArray("ann_order");
-            List<AnnModel> models = new ArrayList();
+            List<AnnModel> models = new ArrayList<>();
             for (int i = 0; i < annOrder.size(); i++) {
                 String fileName = annOrder.get(i).getAsString();
                 models.add(
@@ -509,7 +510,7 @@ public class SpectroPredictor implements AutoCloseable {
          * Run sample input from the package and compare output with sample output to ensure runtime is running correctly
          */
         public void runSelfTest() {
-            for (SpectroPredictor.AnnModel model : getAnnModels()) {
+            for (AnnModel model : getAnnModels()) {
                 PerfTrace.mark();
                 try {
                     // This strips the suffix added by AnnModel to get back the ann_structure key.
@@ -528,15 +529,15 @@ public class SpectroPredictor implements AutoCloseable {
                         // The bound comes from the model output, so each sample's output_value
                         // must have at least that many entries.
                         for (int j = 0; j < actual.length; j++) {
-                            float actual_diff = Math.abs(actual[j] - output[j]);
-                            if (actual_diff > delta) {
-                                Log.wtf("Variable-SDK", "Runtime Test Failed for " + fileName + " actual_diff: " + actual_diff + " actual: " + Arrays.toString(actual) + " output: " + Arrays.toString(output) + " input: " + Arrays.toString(input));
+                            float actualDiff = Math.abs(actual[j] - output[j]);
+                            if (actualDiff > delta) {
+                                Log.wtf("Variable-SDK", "Runtime Test Failed for " + fileName + " actual_diff: " + actualDiff + " actual: " + Arrays.toString(actual) + " output: " + Arrays.toString(output) + " input: " + Arrays.toString(input));
                                 throw new RuntimeException("Runtime Test have failed");
                             }
                         }
                     }
                 } catch (IOException exception) {
-                    throw new java.io.UncheckedIOException(exception);
+                    throw new UncheckedIOException(exception);
                 }
             }
         }
@@ -599,7 +600,7 @@ public class SpectroPredictor implements AutoCloseable {
             }
             if (requiresCorrection()) {
                 Context context = Variable.instance().getConfiguration().getApplicationContext();
-                input = new SpectroPredictor.CorrectionBuilder(context, getAnnModels(), input)
+                input = new CorrectionBuilder(context, getAnnModels(), input)
                         .setUv(rawUvMeasurement)
                         .setGloss(rawGlossMeasurement)
                         .setFlags(CorrectionFlags.GLOSS_CORRECTION_FLAG)
@@ -711,7 +712,7 @@ public class SpectroPredictor implements AutoCloseable {
             }
         }
 
-        public float[] run(Context context, BiConsumer<float[], SpectroPredictor.AnnModel> scaleFactor, float[] inputData, long computeSetting) throws IOException {
+        public float[] run(Context context, BiConsumer<float[], AnnModel> scaleFactor, float[] inputData, long computeSetting) throws IOException {
             PerfTrace.mark();
             // localFile comes from ann_structure[*]._local_file (set during
             // fetchCalibration) or defaults to the model's file name.
@@ -727,24 +728,22 @@ public class SpectroPredictor implements AutoCloseable {
 
             float[] outputData = new float[outputSize];
             // Each call builds and closes its own predictor.
-            try (SpectroPredictor predictionStream = new SpectroPredictor(modelFile, outputSize)) {
+            try (SpectroPredictor predictor = new SpectroPredictor(modelFile, outputSize)) {
                 float[] inputToUse = inputData;
                 // Only index 1 of the shape is compared, so the shape needs at least two
                 // dimensions. A shorter input is zero-padded and a longer one truncated to
                 // inputShape[1].
-                if ((long) inputData.length != inputShape[1]) {
+                if (inputData.length != inputShape[1]) {
                     inputToUse = resizeArray(inputData, (int) inputShape[1]);
                 }
-                predictionStream.setInputs(this.inputNodeName, inputToUse, this.inputShape);
-                predictionStream.run(new String[]{this.outputNodeName});
-                predictionStream.getOutput(this.outputNodeName, outputData);
+                predictor.setInputs(this.inputNodeName, inputToUse, this.inputShape);
+                predictor.run(new String[]{this.outputNodeName});
+                predictor.getOutput(this.outputNodeName, outputData);
                 PerfTrace.mark();
                 float[] resized = resizeArray(outputData, this.outputSize);
                 // The scale is applied in place to the returned array after prediction.
                 if (this.ledAfter && (computeSetting & CorrectionFlags.WHITE_CORRECTION_FLAG) == CorrectionFlags.WHITE_CORRECTION_FLAG) {
                     Objects.requireNonNull(scaleFactor).accept(resized, this);
-                }
-                if ((computeSetting & CorrectionFlags.GLOSS_CORRECTION_FLAG) == CorrectionFlags.GLOSS_CORRECTION_FLAG) {
                 }
                 return resized;
             }
@@ -761,8 +760,8 @@ public class SpectroPredictor implements AutoCloseable {
 
     public static class CorrectionBuilder {
         private final Context context;
-        private final List models;
-        private BiConsumer scale;
+        private final List<AnnModel> models;
+        private BiConsumer<float[], AnnModel> scale;
         private boolean enabled;
         private long flags;
         private GlossMeasurement gloss;
@@ -772,7 +771,7 @@ public class SpectroPredictor implements AutoCloseable {
         /**
          * The values are copied, so the caller's array is never modified by the chain.
          */
-        public CorrectionBuilder(Context context, List<SpectroPredictor.AnnModel> models, float[] values) {
+        public CorrectionBuilder(Context context, List<AnnModel> models, float[] values) {
             this.context = context;
             this.models = models;
             this.values = new float[values.length];
@@ -780,7 +779,7 @@ public class SpectroPredictor implements AutoCloseable {
         }
 
         private float[] applyUvNormalized(
-                SpectroPredictor.AnnModel currentModel,
+                AnnModel currentModel,
                 float[] data,
                 JsonObject supportingData
         ) {
@@ -798,12 +797,12 @@ public class SpectroPredictor implements AutoCloseable {
             return transformedValues;
         }
 
-        public SpectroPredictor.CorrectionBuilder setEnabled(boolean enabled) {
+        public CorrectionBuilder setEnabled(boolean enabled) {
             this.enabled = enabled;
             return this;
         }
 
-        public SpectroPredictor.CorrectionBuilder setGloss(GlossMeasurement gloss) {
+        public CorrectionBuilder setGloss(GlossMeasurement gloss) {
             this.gloss = gloss;
             return this;
         }
@@ -813,10 +812,10 @@ public class SpectroPredictor implements AutoCloseable {
             return this;
         }
 
-        public SpectroPredictor.CorrectionBuilder setScale(float[] correctionFactor) {
+        public CorrectionBuilder setScale(float[] correctionFactor) {
             // The lambda captures correctionFactor. A null factor leaves values untouched, and a
             // non-null one must be at least as long as each scaled array.
-            this.scale = (BiConsumer<float[], SpectroPredictor.AnnModel>) (transmittance, model) -> {
+            this.scale = (transmittance, model) -> {
                 if (correctionFactor == null) return;
 
                 for (int i = 0; i < transmittance.length; i++) {
@@ -826,13 +825,13 @@ public class SpectroPredictor implements AutoCloseable {
             return this;
         }
 
-        public SpectroPredictor.CorrectionBuilder setFlags(long flags) {
+        public CorrectionBuilder setFlags(long flags) {
             this.flags = flags;
             return this;
         }
 
         private float[] applyAdditiveUv(
-                SpectroPredictor.AnnModel model,
+                AnnModel model,
                 float[] values,
                 JsonObject supportingData
         ) {
@@ -845,18 +844,18 @@ public class SpectroPredictor implements AutoCloseable {
                     this.uv,
                     "uv is missing for a computation that expects UV"
             ).toRaw();
-            float[] uvCorrectionDivisor = new float[uvData.length];
+            float[] uvCorrection = new float[uvData.length];
             for (int i = 0; i < uvData.length; i++) {
                 // For each UV channel the term is (raw - bp) / wp * scale. For example, raw 300,
                 // bp 100, wp 400 and scale 2 give 1.0. uv_bp, uv_wp and uv_norm_scale_factor must
                 // be at least as long as the raw UV array.
-                uvCorrectionDivisor[i] = ((float) uvData[i] - uvBp[i]) / uvWp[i] * uvNormalizationScaleFactor[i];
+                uvCorrection[i] = (uvData[i] - uvBp[i]) / uvWp[i] * uvNormalizationScaleFactor[i];
             }
             float[] correctedValues = new float[values.length];
             for (int i = 0; i < values.length; i++) {
                 // Channel terms repeat every 8 entries, so channel c is added to values[c],
                 // values[c+8] and so on. Any non-empty values needs at least 8 raw UV channels.
-                correctedValues[i] = values[i] + uvCorrectionDivisor[i % 8];
+                correctedValues[i] = values[i] + uvCorrection[i % 8];
             }
             return correctedValues;
         }
@@ -867,9 +866,8 @@ public class SpectroPredictor implements AutoCloseable {
          * throws.
          */
         private float[] applyCorrections() {
-            System.arraycopy(this.values, 0, this.values, 0, this.values.length);
             float[] correctedValues = null;
-            for (SpectroPredictor.AnnModel model : (List<SpectroPredictor.AnnModel>) this.models) {
+            for (AnnModel model : this.models) {
                 PerfTrace.mark();
                 try {
                     this.values = prepareInput(model, this.values);
@@ -887,14 +885,14 @@ public class SpectroPredictor implements AutoCloseable {
                 } catch (IOException exception) {
                     // A model that cannot run fails the whole chain; no intermediate values are
                     // returned as the result.
-                    throw new java.io.UncheckedIOException(exception);
+                    throw new UncheckedIOException(exception);
                 }
             }
             return Objects.requireNonNull(correctedValues);
         }
 
         public float[] applyEvaluations(
-                SpectroPredictor.AnnModel model,
+                AnnModel model,
                 float[] values,
                 String evaluationPoint
         ) {
@@ -914,20 +912,20 @@ public class SpectroPredictor implements AutoCloseable {
                 }
                 // The two algorithm checks are independent, and unknown names leave values
                 // unchanged. Computations apply in array order, each one on the previous result.
-                if (computation.get("algorithm_name").getAsString().equals(SpectroPredictor.AlgorithmNames.ADDITIVE_UV_NORM_ALGORITHM)) {
+                if (computation.get("algorithm_name").getAsString().equals(AlgorithmNames.ADDITIVE_UV_NORM_ALGORITHM)) {
                     values = applyAdditiveUv(model, values, computation.getAsJsonObject("supporting_data"));
                 }
-                if (computation.get("algorithm_name").getAsString().equals(SpectroPredictor.AlgorithmNames.UV_NORMALIZED_ALGORITHM)) {
+                if (computation.get("algorithm_name").getAsString().equals(AlgorithmNames.UV_NORMALIZED_ALGORITHM)) {
                     values = applyUvNormalized(model, values, computation.getAsJsonObject("supporting_data"));
                 }
             }
             return values;
         }
 
-        private float[] prepareInput(SpectroPredictor.AnnModel model, float[] bytes) {
+        private float[] prepareInput(AnnModel model, float[] input) {
             // NONE returns the same array unchanged.
-            if (model.prependMode == SpectroPredictor.AnnModel.PrependMode.NONE) {
-                return bytes;
+            if (model.prependMode == AnnModel.PrependMode.NONE) {
+                return input;
             }
             // Log.wtf does not stop execution. A null gloss then fails on the getGloss or
             // getAmbientGloss call below.
@@ -937,18 +935,18 @@ public class SpectroPredictor implements AutoCloseable {
             float[] correctedData = null;
             switch (model.prependMode) {
                 case PREDICTED_GLOSS_VALUE:
-                    correctedData = new float[bytes.length + 1];
-                    correctedData[0] = (float) this.gloss.getGloss();
-                    System.arraycopy(bytes, 0, correctedData, 1, bytes.length);
+                    correctedData = new float[input.length + 1];
+                    correctedData[0] = this.gloss.getGloss();
+                    System.arraycopy(input, 0, correctedData, 1, input.length);
                     break;
                 case RAW_GLOSS_VALUE:
                     // The layout is [ambient gloss, data...], so the input grows by one entry.
-                    correctedData = new float[bytes.length + 1];
+                    correctedData = new float[input.length + 1];
                     correctedData[0] = Objects.requireNonNull(
                             this.gloss.getAmbientGloss(),
                             "ambient gloss value is missing"
                     ).floatValue();
-                    System.arraycopy(bytes, 0, correctedData, 1, bytes.length);
+                    System.arraycopy(input, 0, correctedData, 1, input.length);
                     break;
                 case PREDICTED_GU_AND_RAW_UV:
                     if (this.uv == null) {
@@ -957,12 +955,12 @@ public class SpectroPredictor implements AutoCloseable {
                     int[] rawUvValues = this.uv.toRaw();
                     // The layout is [gloss, uv..., data...]. For example, 3 raw UV values and 5
                     // data values give 9 entries with data starting at index 4.
-                    correctedData = new float[bytes.length + 1 + rawUvValues.length];
-                    correctedData[0] = (float) this.gloss.getGloss();
+                    correctedData = new float[input.length + 1 + rawUvValues.length];
+                    correctedData[0] = this.gloss.getGloss();
                     for (int i = 0; i < rawUvValues.length; i++) {
-                        correctedData[i + 1] = (float) rawUvValues[i] * 1.0f;
+                        correctedData[i + 1] = rawUvValues[i];
                     }
-                    System.arraycopy(bytes, 0, correctedData, rawUvValues.length + 1, bytes.length);
+                    System.arraycopy(input, 0, correctedData, rawUvValues.length + 1, input.length);
                     break;
             }
             return Objects.requireNonNull(correctedData);
