@@ -152,8 +152,7 @@ public final class CompiledPredictionRuntime {
         // reach the model.
         final float[] inputSnapshot = input.clone();
         trace.checkpoint();
-        return (Result)
-                runOnWorker(
+        return runOnWorker(
                         () -> {
                             try (PerfTrace.Scope ignored = PerfTrace.enter(trace)) {
                                 return runPrediction(model, inputSnapshot, expectedOutputSize, trace);
@@ -278,21 +277,19 @@ public final class CompiledPredictionRuntime {
 
     private void evictOldest() {
         // Least recently used entry. Only called while the cache is non-empty.
-        Map.Entry eldest = cache.entrySet().iterator().next();
+        Map.Entry<String, CacheEntry> eldest = cache.entrySet().iterator().next();
         cache.remove(eldest.getKey());
-        cachedBytes -= ((CacheEntry) eldest.getValue()).sizeBytes;
-        ((CacheEntry) eldest.getValue()).model.close();
+        cachedBytes -= eldest.getValue().sizeBytes;
+        eldest.getValue().model.close();
     }
 
-    private Object runOnWorker(Callable task) throws IOException {
+    private <T> T runOnWorker(Callable<T> task) throws IOException {
         // Runs inline on the worker, because submitting to the single thread and waiting on itself
         // would never finish. This is what lets requestClear call clear.
         if (Thread.currentThread() == workerThread) {
             try {
                 return task.call();
-            } catch (IOException exception) {
-                throw exception;
-            } catch (RuntimeException exception) {
+            } catch (IOException | RuntimeException exception) {
                 throw exception;
             } catch (Exception exception) {
                 throw new IOException("Prediction worker failed", exception);
