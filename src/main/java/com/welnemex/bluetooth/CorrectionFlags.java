@@ -108,7 +108,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
     var future = ColorScanUtility.fetchCalibrationData(Objects.requireNonNull(Objects.requireNonNull(Variable.instance()).getConfiguration().getApplicationContext()), deviceId, reason ->
         ThreadMarshaller.dispatch(() -> {
           if (!isDisposed()) {
-            deviceConnectionListener.onStateChange(5, 5, reason);
+            deviceConnectionListener.onStateChange(ConnectionManager.STATE_FETCHING_CALIBRATION, ConnectionManager.STATE_FETCHING_CALIBRATION, reason);
           }
         }));
     initializeDevice(future, deviceConnectionListener, connectionErrorListener);
@@ -475,7 +475,7 @@ public class CorrectionFlags extends AbstractColorInstrument {
           connectionErrorListener.onError(toVariableException(initializationError, 9002));
         } else {
           logDebug("--------> FINISHED CONNECTION SUCCESS");
-          deviceConnectionListener.onStateChange(5, 6, null);
+          deviceConnectionListener.onStateChange(ConnectionManager.STATE_FETCHING_CALIBRATION, 6, null);
           deviceConnectionListener.onDeviceReady(this);
         }
       });

@@ -185,7 +185,7 @@ class WhitePointColorInstrument extends AbstractColorInstrument {
 
                     ThreadMarshaller.dispatch(() ->  {
                         if (isDisposed()) return;
-                        connectionListener.onStateChange(5, 6, null);
+                        connectionListener.onStateChange(ConnectionManager.STATE_FETCHING_CALIBRATION, 6, null);
                         connectionListener.onDeviceReady(this);
                     });
 

@@ -964,8 +964,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
             BluetoothGattCharacteristic snapshot = snapshot(characteristic);
             dispatch(gatt, () -> mCallback.onCharacteristicWrite(gatt, snapshot, status));
 
-            // Refresh the cached GATT table after status 3 or 133.
-            if (status == 3 || status == 133) {
+            // Refresh the cached GATT table after a write that was not permitted or status 133.
+            if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED || status == 133) {
                 BlueRadUtil.refreshDeviceCache(gatt);
             }
 
