@@ -161,7 +161,7 @@ public class BluetoothColorScan implements ColorScan {
             result.put("battery", battery);
         }
 
-        List batchedLabs = new ArrayList<>();
+        List<Map<String, Object>> batchedLabs = new ArrayList<>();
         for(BatchedLabColor batchedLab: this.batchedLabs){
             Map<String, Object> batchedMap = new HashMap<>();
             batchedMap.put("batch", batchedLab.getBatch());
@@ -320,10 +320,10 @@ public class BluetoothColorScan implements ColorScan {
     static double[][] multiplyByInverse(
             double[][] aMatrix, double[][] bMatrix
     ) {
-        double[][] iBMatrix = ColorMath.MatrixMath.transpose(bMatrix);
+        double[][] bTransposed = ColorMath.MatrixMath.transpose(bMatrix);
 
-        double[][] lhs = ColorMath.MatrixMath.multiply(aMatrix, iBMatrix);
-        double[][] rhs = ColorMath.MatrixMath.multiply(bMatrix, iBMatrix);
+        double[][] lhs = ColorMath.MatrixMath.multiply(aMatrix, bTransposed);
+        double[][] rhs = ColorMath.MatrixMath.multiply(bMatrix, bTransposed);
 
         // rhs is used after this call, so invert must replace it in place.
         ColorMath.MatrixMath.invert(rhs);

@@ -16,7 +16,7 @@ class NearestNeighbor implements ColorTransform{
      * Indexes produced by collectNearest point into this list, so its order must not change
      * between search and lookup.
      */
-    private final List samples;
+    private final List<ReferenceSample> samples;
 
     /**
      * The list is stored as given, not copied, so later changes to it change which neighbors are
@@ -63,21 +63,21 @@ class NearestNeighbor implements ColorTransform{
         collectNearest(sample, neighbors, indexes, samples);
         //sample is extremely close to a reference sample
         if(neighbors[0]<0.5){
-            ReferenceSample sampleD5 = (ReferenceSample)samples.get(indexes[0]);
-            correctedL = sample[0] - sampleD5.correctionX;
-            correctedA = sample[1] - sampleD5.correctionY;
-            correctedB = sample[2] - sampleD5.correctionZ;
+            ReferenceSample nearest = samples.get(indexes[0]);
+            correctedL = sample[0] - nearest.correctionX;
+            correctedA = sample[1] - nearest.correctionY;
+            correctedB = sample[2] - nearest.correctionZ;
             //no reference sample nearby
         } else if(neighbors[0]>10){
             correctedL = sample[0];
             correctedA = sample[1];
             correctedB = sample[2];
         } else {
-            ReferenceSample sample0 = (ReferenceSample)samples.get(indexes[0]);
-            ReferenceSample sample1 = (ReferenceSample)samples.get(indexes[1]);
-            ReferenceSample sample2 = (ReferenceSample)samples.get(indexes[2]);
-            ReferenceSample sample3 = (ReferenceSample)samples.get(indexes[3]);
-            ReferenceSample sample4 = (ReferenceSample)samples.get(indexes[4]);
+            ReferenceSample sample0 = samples.get(indexes[0]);
+            ReferenceSample sample1 = samples.get(indexes[1]);
+            ReferenceSample sample2 = samples.get(indexes[2]);
+            ReferenceSample sample3 = samples.get(indexes[3]);
+            ReferenceSample sample4 = samples.get(indexes[4]);
 
             // Each weight is the inverse of its distance. For example, distances 1, 2, 4, 5, 10
             // give weights 1, 0.5, 0.25, 0.2, 0.1, which sum to 2.05. The nearest sample then
@@ -195,7 +195,7 @@ class NearestNeighbor implements ColorTransform{
         private Float correctionX;
         private Float correctionY;
         private Float correctionZ;
-        public ReferenceSample(){};
+        public ReferenceSample(){}
         public ReferenceSample(Float sampleL, Float sampleA, Float sampleB,
                                Float correctionX, Float correctionY, Float correctionZ){
             this.sampleL = sampleL;

@@ -30,15 +30,13 @@ public class NeuralNetwork implements ColorTransform{
         double[] result = null;
         for(int layerIndex = 1; layerIndex < network.layerTypes.size(); layerIndex++){
             List<Double> bias = network.biasWeights.get(layerIndex-1);
-            final List weightMatrix = network.weights.get(layerIndex-1);
+            final List<double[]> weightMatrix = network.weights.get(layerIndex-1);
             final int layerSize = network.shape.get(layerIndex);
             final String layerName = network.layerTypes.get(layerIndex);
             result = new double[layerSize];
             //for each position in layer
             for(int j = 0; j < layerSize; j++){
-                // Weight rows are read from a raw list and must be double[] at runtime, or this
-                // cast throws.
-                final double[] weights = ((double[])weightMatrix.get(j));
+                final double[] weights = weightMatrix.get(j);
                 result[j] = network.activate(layerName, ColorMath.MatrixMath.dot(weights, sample) + bias.get(j));
             }
             // Each layer's output becomes the next layer's input.

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -60,12 +61,12 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
      * a copy.
      */
     private static float[] resize(float[] input, int sizeX) {
-        if ((input.length == sizeX)) {
+        if (input.length == sizeX) {
             return input;
         }
 
         float[] result = new float[sizeX];
-        System.arraycopy(input, 0, result, 0, input.length <= sizeX ? input.length : sizeX);
+        System.arraycopy(input, 0, result, 0, Math.min(input.length, sizeX));
         return result;
     }
 
@@ -90,7 +91,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
                 verificationData = output;
 
             } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
+                throw new UncheckedIOException(e);
             }
         }
 
@@ -107,14 +108,14 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
     }
 
     private static File getModelFile(Context context, String serial, String fileName) {
-        File modeldir = getModelsDir(context, serial);
+        File modelDir = getModelsDir(context, serial);
         // Only logs; the file is still returned, and ModelInfo.runInference then passes its input
         // through unchanged.
-        if (!modeldir.exists()) {
+        if (!modelDir.exists()) {
             Log.wtf("Variable-SDK", "model file missing");
 
         }
-        return new File(modeldir, fileName);
+        return new File(modelDir, fileName);
     }
 
     public VTensorFlow(AssetManager assetManager, String modelFilename) {
@@ -279,10 +280,10 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
         public float normalizeGloss(Float gloss) {
             final JsonObject additional = Objects.requireNonNull(outputSpace.getAsJsonObject("additional_info"),
                     "missing additional_info within info.json");
-            float bp_offset = additional.getAsJsonObject("gen2_gloss_wp_bp").get("gloss_bp").getAsFloat();
-            float wp_offset = additional.getAsJsonObject("gen2_gloss_wp_bp").get("gloss_wp").getAsFloat();
+            float bpOffset = additional.getAsJsonObject("gen2_gloss_wp_bp").get("gloss_bp").getAsFloat();
+            float wpOffset = additional.getAsJsonObject("gen2_gloss_wp_bp").get("gloss_wp").getAsFloat();
 
-            return (gloss - bp_offset) / (wp_offset - bp_offset);
+            return (gloss - bpOffset) / (wpOffset - bpOffset);
         }
 
 
@@ -341,7 +342,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
 
                     }
                 } catch (IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                    throw new UncheckedIOException(e);
                 }
             }
         }
@@ -351,10 +352,10 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
 
         public final String fileName;
 
-        private final String output_node_name;
-        private final String input_node_name;
-        private final int output_node_shape;
-        private final long[] input_node_shape;
+        private final String outputNodeName;
+        private final String inputNodeName;
+        private final int outputNodeShape;
+        private final long[] inputNodeShape;
         private final boolean applyCorrectionFactorAfterPredict;
         private final String serial;
 
@@ -365,15 +366,15 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
         public ModelInfo(String serial, String fileName, JsonObject annProperties, boolean applyCorrectionFactorAfterPredict) {
             this.serial = serial;
             this.fileName = fileName;
-            this.output_node_name = annProperties.get("output_node_name").getAsString();
-            this.input_node_name = annProperties.get("input_node_name").getAsString();
-            this.output_node_shape = annProperties.get("output_node_shape").getAsInt();
+            this.outputNodeName = annProperties.get("output_node_name").getAsString();
+            this.inputNodeName = annProperties.get("input_node_name").getAsString();
+            this.outputNodeShape = annProperties.get("output_node_shape").getAsInt();
             this.applyCorrectionFactorAfterPredict = applyCorrectionFactorAfterPredict;
             final JsonArray jsonNodeShape = annProperties.getAsJsonArray("input_node_shape");
-            input_node_shape = new long[jsonNodeShape.size()];
+            inputNodeShape = new long[jsonNodeShape.size()];
             int i = 0;
             for (JsonElement element : jsonNodeShape) {
-                input_node_shape[i++] = element.getAsLong();
+                inputNodeShape[i++] = element.getAsLong();
             }
         }
 
@@ -388,27 +389,27 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
                 return input;
             }
 
-            float[] outputScores = new float[this.output_node_shape];
+            float[] outputScores = new float[this.outputNodeShape];
             float[] result = null;
 
             // Both the stream and the inference interface close when this block exits, including
             // on an early return.
             try (FileInputStream fis = new FileInputStream(modelFile)) {
 
-                try (VTensorFlow vTensorFlow = new VTensorFlow(fis);) {
+                try (VTensorFlow vTensorFlow = new VTensorFlow(fis)) {
 
                     // The fed array must match the second dimension of the declared shape, so it
                     // is zero-padded or truncated first.
-                    if (input.length != this.input_node_shape[1]) {
-                        input = VTensorFlow.resize(input, (int) this.input_node_shape[1]);
+                    if (input.length != this.inputNodeShape[1]) {
+                        input = VTensorFlow.resize(input, (int) this.inputNodeShape[1]);
                     }
 
                     // Feed, run and fetch must happen in this order on the same instance.
-                    vTensorFlow.feed(this.input_node_name, input, this.input_node_shape);
-                    vTensorFlow.run(new String[]{this.output_node_name});
-                    vTensorFlow.fetch(this.output_node_name, outputScores);
+                    vTensorFlow.feed(this.inputNodeName, input, this.inputNodeShape);
+                    vTensorFlow.run(new String[]{this.outputNodeName});
+                    vTensorFlow.fetch(this.outputNodeName, outputScores);
 
-                    result = VTensorFlow.resize(outputScores, this.output_node_shape);
+                    result = VTensorFlow.resize(outputScores, this.outputNodeShape);
 
                     // Flags are only looked at for the model chosen by led_adjustment_after; other
                     // models ignore them.
